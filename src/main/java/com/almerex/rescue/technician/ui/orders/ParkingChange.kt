@@ -1,0 +1,12 @@
+package com.almerex.rescue.technician.ui.orders
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Private to this file; identical wrappers live in sibling files.
+ */
+@Composable
+private fun OtherFee(label: String, state: MutableState<String>) {
+    AmountInput(label, state.value) { state.value = it }
+}

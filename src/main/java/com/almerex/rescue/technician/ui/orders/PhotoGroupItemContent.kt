@@ -1,0 +1,27 @@
+package com.almerex.rescue.technician.ui.orders
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.almerex.rescue.technician.data.model.OrderPhoto
+
+private class PhotoGroupItemContent(
+    private val items: List<Any>,
+    private val onRemove: (OrderPhoto) -> Unit,
+    private val onTap: (OrderPhoto) -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.Item(index: Int) {
+        // The cast throws if any entry in items is not an OrderPhoto.
+        val photo      = items[index] as OrderPhoto
+        // Keyed on the callback and photo, so each thumbnail keeps the same lambda across
+        // recompositions.
+        val onRemoveCb = remember(onRemove, photo) { { onRemove(photo) } }
+        val onTapCb    = remember(onTap,    photo) { { onTap(photo) } }
+        PhotoThumbWithDelete(
+            photo    = photo,
+            onRemove = onRemoveCb,
+            onTap    = onTapCb,
+        )
+    }
+}
