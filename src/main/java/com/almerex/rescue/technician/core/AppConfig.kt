@@ -8,7 +8,8 @@ import com.almerex.rescue.technician.BuildConfig
 object AppConfig {
     private const val API_PREFIX = "api/v1/"
 
-    val BASE_URL = "https://app.backend.example/"
+    /** JVM system property `almerex.api.base` overrides the built-in address. */
+    val BASE_URL: String = System.getProperty("almerex.api.base", "https://app.backend.example/")
     val API_BASE = if (BASE_URL.endsWith("/")) BASE_URL + API_PREFIX else "$BASE_URL/$API_PREFIX"
 
     /** Minimum distance between location updates (m). */

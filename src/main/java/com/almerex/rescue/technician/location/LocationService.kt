@@ -97,7 +97,7 @@ class LocationService : Service() {
         session.hydrateBlocking()
         // Only a system restart (null intent) is checked for login. An explicit start goes on, and
         // report() still skips heartbeats while logged out.
-        if (intent == null && !session.isLoggedIn) {
+        if (intent == null && !session.isLoggedIn()) {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -233,14 +233,14 @@ class LocationService : Service() {
     private suspend fun report(location: Location?) {
         val repo = ServiceLocator.repository
         // When logged out, this pass sends nothing, but the loop keeps its 30-second cycle.
-        if (!repo.session.isLoggedIn) return
+        if (!repo.session.isLoggedIn()) return
         // 设备原始 WGS84 → GCJ-02 后上报。
         val gcj = location?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }
         repo.heartbeat(
             lat = gcj?.takeIf { it.isValid }?.lat,
             lng = gcj?.takeIf { it.isValid }?.lng,
-            speedKph = location?.takeIf { it.hasSpeed() }?.speed?.toDouble(),
-            headingDeg = location?.takeIf { it.hasBearing() }?.bearing?.toInt(),
+            speed = location?.takeIf { it.hasSpeed() }?.speed?.toDouble(),
+            heading = location?.takeIf { it.hasBearing() }?.bearing?.toInt(),
             status = if (WorkState.busy) "busy" else "online",
         )
     }
@@ -248,7 +248,7 @@ class LocationService : Service() {
     /** 停止上班时调用：上报 offline。 */
     private suspend fun goOffline() {
         val repo = ServiceLocator.repository
-        if (!repo.session.isLoggedIn) return
+        if (!repo.session.isLoggedIn()) return
         // A failed offline report is swallowed so stopSelf is still reached.
         runCatching { repo.heartbeat(lat = null, lng = null, status = "offline") }
     }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Either key may be missing from the JSON, leaving that field null.
  */
-private data class Manifest(
+internal data class Manifest(
     @SerializedName("technician") val technician: UpdateInfo? = null,
     @SerializedName("dispatcher") val dispatcher: UpdateInfo? = null,
 )

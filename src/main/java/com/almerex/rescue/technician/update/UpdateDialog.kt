@@ -147,7 +147,7 @@ fun UpdateDialog() {
         confirmButton = {
             when (val s = state) {
                 is UpdateState.Available -> TextButton(
-                    onClick = { UpdateController.startDownload(context = ctx, info = s.info) }
+                    onClick = { UpdateController.startDownload(ctx = ctx, info = s.info) }
                 ) { Text("立即下载并安装") }
 
                 is UpdateState.Ready -> {

@@ -4,7 +4,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /** 为请求挂 `Authorization: Bearer <token>`；有头则透传。通过 provider 动态读 token，无 token 不挂。 */
-private class AuthInterceptor(private val tokenProvider: () -> String?) : Interceptor {
+internal class AuthInterceptor(private val tokenProvider: () -> String?) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val token = tokenProvider()

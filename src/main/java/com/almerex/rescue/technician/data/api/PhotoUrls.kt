@@ -5,7 +5,7 @@ import com.almerex.rescue.technician.data.model.OrderPhoto
 
 /** Resolve a photo's relative storage path to a full URL. */
 object PhotoUrls {
-    fun absolute(url: String?): String = AppConfig.absoluteUrl(url)
+    fun absolute(url: String?): String = AppConfig.absoluteUrl(url).orEmpty()
 
     /**
      * Uses the thumbnail path when present, otherwise the full photo path.

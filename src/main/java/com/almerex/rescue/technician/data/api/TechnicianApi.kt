@@ -132,11 +132,25 @@ interface TechnicianApi {
         @Part("order_no")        orderNo: RequestBody,
         @Part("photo_type")      photoType: RequestBody,
         @Part("photo_type_name") photoTypeName: RequestBody,
-        @Part("photo_key")       photoKey: RequestBody,
-        @Part("lat")             lat: RequestBody,
-        @Part("lng")             lng: RequestBody,
-        @Part("address")         address: RequestBody,
-        @Part("capture_source")  captureSource: RequestBody
+        @Part("photo_key")       photoKey: RequestBody?,
+        @Part("lat")             lat: RequestBody?,
+        @Part("lng")             lng: RequestBody?,
+        @Part("address")         address: RequestBody?,
+        @Part("capture_source")  captureSource: RequestBody?
+    ): ApiEnvelope<PhotoUploadResult>
+
+    /**
+     * The signature PNG goes to its own endpoint, with the order number in the path as for audio.
+     * A null part is left out of the request.
+     */
+    @Multipart
+    @POST("technician/orders/{order_no}/sign")
+    suspend fun uploadSign(
+        @Path("order_no") orderNo: String,
+        @Part file: MultipartBody.Part,
+        @Part("sign_type") signType: RequestBody,
+        @Part("lat")       lat: RequestBody?,
+        @Part("lng")       lng: RequestBody?
     ): ApiEnvelope<PhotoUploadResult>
 
     /**
@@ -148,10 +162,10 @@ interface TechnicianApi {
     suspend fun uploadAudio(
         @Path("order_no") orderNo: String,
         @Part file: MultipartBody.Part,
-        @Part("duration_sec") durationSec: RequestBody,
-        @Part("lat")          lat: RequestBody,
-        @Part("lng")          lng: RequestBody,
-        @Part("address")      address: RequestBody
+        @Part("duration_sec") durationSec: RequestBody?,
+        @Part("lat")          lat: RequestBody?,
+        @Part("lng")          lng: RequestBody?,
+        @Part("address")      address: RequestBody?
     ): ApiEnvelope<AudioUploadResult>
 
     /**
@@ -162,10 +176,10 @@ interface TechnicianApi {
     suspend fun uploadVideo(
         @Path("order_no") orderNo: String,
         @Part file: MultipartBody.Part,
-        @Part("duration_sec") durationSec: RequestBody,
-        @Part("lat")          lat: RequestBody,
-        @Part("lng")          lng: RequestBody,
-        @Part("address")      address: RequestBody
+        @Part("duration_sec") durationSec: RequestBody?,
+        @Part("lat")          lat: RequestBody?,
+        @Part("lng")          lng: RequestBody?,
+        @Part("address")      address: RequestBody?
     ): ApiEnvelope<VideoUploadResult>
 
     /** 拉本工单已上传音频列表 */

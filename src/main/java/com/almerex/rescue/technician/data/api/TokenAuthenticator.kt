@@ -18,7 +18,7 @@ import okhttp3.Route
 /**
  * 收到 401 时用「刷新令牌」换新 access_token 并重试原请求；若无刷新令牌则返回 null（不重试）。
  */
-private class TokenAuthenticator(
+internal class TokenAuthenticator(
     private val tokenStore: TokenStore,
     private val gson: Gson,
     private val refreshClient: OkHttpClient,
@@ -33,7 +33,7 @@ private class TokenAuthenticator(
         // refresh and a loop.
         if (req.header(HEADER_RETRIED) != null) return null
 
-        val refresh = tokenStore.getRefreshToken()
+        val refresh = tokenStore.refreshToken
         if (refresh.isNullOrBlank()) return null
 
         // Any refresh failure, including thrown exceptions, yields null so the original 401

@@ -55,7 +55,7 @@ object PhotoOutboxFlusher {
         // A call made while another flush is running returns 0/0 at once instead of waiting for
         // it.
         if (running) return FlushResult(0, 0)
-        if (!repo.session.isLoggedIn) return FlushResult(0, 0)
+        if (!repo.session.isLoggedIn()) return FlushResult(0, 0)
         running = true
         var ok = 0
         var fail = 0
@@ -71,7 +71,7 @@ object PhotoOutboxFlusher {
             // started.
             val now = System.currentTimeMillis()
             for (item in items) {
-                if (!repo.session.isLoggedIn) break // 登出 / 切换账号
+                if (!repo.session.isLoggedIn()) break // 登出 / 切换账号
                 // Items with a blank order number are skipped. They stay queued and are not
                 // counted as failures.
                 if (item.orderNo.isBlank()) continue
@@ -88,7 +88,7 @@ object PhotoOutboxFlusher {
                     KIND_SIGN -> repo.uploadSign(
                         orderNo = item.orderNo,
                         file = item.file,
-                        kind = item.photoKey?.takeIf { it.isNotBlank() } ?: "driver_sign",
+                        signType = item.photoKey?.takeIf { it.isNotBlank() } ?: "driver_sign",
                         lat = item.lat,
                         lng = item.lng,
                     )
@@ -98,7 +98,7 @@ object PhotoOutboxFlusher {
                         durationSec = item.durationSec,
                         lat = item.lat,
                         lng = item.lng,
-                        geoAddress = item.address,
+                        address = item.address,
                     )
                     else -> repo.uploadPhoto(
                         orderNo = item.orderNo,
@@ -108,7 +108,7 @@ object PhotoOutboxFlusher {
                         photoKey = item.photoKey,
                         lat = item.lat,
                         lng = item.lng,
-                        geoAddress = item.address,
+                        address = item.address,
                         captureSource = item.captureSource,
                     )
                 }

@@ -81,7 +81,7 @@ object OrderPushClient {
     @Synchronized
     fun start() {
         // A blank token also clears started, so an already posted reconnect does nothing.
-        val token = ServiceLocator.session.getToken()
+        val token = ServiceLocator.session.token
         if (token.isNullOrBlank()) {
             started = false
             return
@@ -108,7 +108,7 @@ object OrderPushClient {
     private fun connect() {
         // The token is read again because a reconnect runs seconds later, and the session may have
         // changed by then.
-        val token = ServiceLocator.session.getToken()
+        val token = ServiceLocator.session.token
         if (token.isNullOrBlank()) {
             socket = null
             return

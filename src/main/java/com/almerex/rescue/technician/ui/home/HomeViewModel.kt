@@ -17,6 +17,7 @@ import com.almerex.rescue.technician.data.model.Technician
 import com.almerex.rescue.technician.data.push.OrderPushClient
 import com.almerex.rescue.technician.data.repo.TechnicianRepository
 import com.almerex.rescue.technician.location.LocationService
+import com.almerex.rescue.technician.util.Labels
 import com.almerex.rescue.technician.util.TimeFmt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -76,6 +77,9 @@ class HomeViewModel(private val repo: TechnicianRepository) : ViewModel() {
     /** 按状态优先级降序排列的订单 */
     val homeOrders: List<RescueOrder>
         get() = activeOrders.sortedByDescending { statusPriority(it.status) }
+
+    /** 状态在 [Labels.ORDER_STATUS] 流程顺序中的位置，越往后越优先；未知状态最低（-1）。 */
+    private fun statusPriority(status: String?): Int = Labels.ORDER_STATUS.keys.indexOf(status)
 
     val homeOrdersCapped: List<RescueOrder>
         get() = homeOrders.take(MAX_HOME_ORDERS)
@@ -190,7 +194,7 @@ class HomeViewModel(private val repo: TechnicianRepository) : ViewModel() {
         viewModelScope.launch {
             offerBusy = true
             // 失败提示并保留弹窗。
-            val reported = repo.reportEvent(o.orderNo, WorkEventRequest("accept", occurredAt = TimeFmt.clientNowIso()))
+            val reported = repo.reportEvent(o.orderNo, WorkEventRequest("accept", clientAt = TimeFmt.clientNowIso()))
             // On failure the offer stays open and the error becomes the notice. offerBusy is reset
             // either way.
             if (reported.isSuccess) {
@@ -212,7 +216,7 @@ class HomeViewModel(private val repo: TechnicianRepository) : ViewModel() {
         if (reason.isBlank()) { notice = "请说明拒单原因，调度要据此改派"; return }
         viewModelScope.launch {
             offerBusy = true
-            val reported = repo.reportEvent(o.orderNo, WorkEventRequest("reject", note = reason, occurredAt = TimeFmt.clientNowIso()))
+            val reported = repo.reportEvent(o.orderNo, WorkEventRequest("reject", remark = reason, clientAt = TimeFmt.clientNowIso()))
             if (reported.isSuccess) {
                 offer = null
                 notice = "已拒单，订单已退回调度重新派单"

@@ -59,7 +59,7 @@ fun MapScreen(lat: Double, lng: Double, name: String, onBack: () -> Unit) {
         // used as given. With no remember keys it is read once and does not follow later movement.
         runCatching { ServiceLocator.locationTracker.lastKnown() }.getOrNull()
             ?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }
-            ?.takeIf { it.isValid() }
+            ?.takeIf { it.isValid }
     }
     // A plain remember is lost on activity recreation, so the style goes back to ROAD.
     var style by remember { mutableStateOf(TileStyle.ROAD) }

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.almerex.rescue.technician.data.model.TechMessage
-import com.almerex.rescue.technician.ui.appViewModelFactory
+import com.almerex.rescue.technician.ui.AppViewModelFactory
 import com.almerex.rescue.technician.ui.common.EmptyState
 import com.almerex.rescue.technician.ui.theme.brandOrange
 import com.almerex.rescue.technician.ui.theme.dangerRed
@@ -54,7 +54,7 @@ import com.almerex.rescue.technician.util.TimeFmt
 fun MessagesScreen(
     onBack: () -> Unit,
     onOpenOrder: (String) -> Unit,
-    vm: MessagesViewModel = viewModel(factory = appViewModelFactory),
+    vm: MessagesViewModel = viewModel(factory = AppViewModelFactory),
 ) {
     LaunchedEffect(Unit) { vm.load() }
 
@@ -104,15 +104,15 @@ fun MessagesScreen(
             }
             vm.messages.isEmpty() -> EmptyState("还没有消息")
             else -> LazyColumn(Modifier.fillMaxSize()) {
-                // Keys must be unique in a LazyColumn, and a repeated key throws. The type prefix
-                // keeps messages of different types that share an id apart, for example "a-12" and
+                // Keys must be unique in a LazyColumn, and a repeated key throws. The kind prefix
+                // keeps messages of different kinds that share an id apart, for example "a-12" and
                 // "b-12".
-                itemsIndexed(vm.messages, key = { _, m -> "${m.type}-${m.id}" }) { _, m ->
-                    MessageRow(m, unread = !vm.isRead(m)) {
-                        // The message is marked read even when it opens no order. A blank orderId
+                itemsIndexed(vm.messages, key = { _, m -> "${m.kind}-${m.id}" }) { _, m ->
+                    MessageRow(m, unread = m.id !in vm.readIds) {
+                        // The message is marked read even when it opens no order. A blank orderNo
                         // means no navigation.
-                        vm.markRead(m)
-                        if (m.orderId.isNotBlank()) onOpenOrder(m.orderId)
+                        vm.markRead(m.id)
+                        if (m.orderNo.isNotBlank()) onOpenOrder(m.orderNo)
                     }
                 }
             }
@@ -156,7 +156,7 @@ private fun MessageRow(msg: TechMessage, unread: Boolean, onClick: () -> Unit) {
             }
             Spacer(Modifier.height(3.dp))
             Text(msg.text, color = textSecondary, fontSize = 12.sp)
-            // The order chip depends on orderNo, separately from the orderId used for navigation.
+            // The order chip shows the same orderNo that a tap navigates to.
             if (msg.orderNo.isNotBlank()) {
                 Spacer(Modifier.height(4.dp))
                 Text(

@@ -80,14 +80,14 @@ fun DestinationPickerDialog(
         // Any failure reading the tracker yields null. This is read once when the dialog opens and
         // is not refreshed while it stays open.
         val locator = runCatching { ServiceLocator.locationTracker.lastKnown() }.getOrNull()
-        locator?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }?.takeIf { it.isValid() }
+        locator?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }?.takeIf { it.isValid }
     }
     // 初始中心：已存坐标 → 有效的兜底坐标 → 当前定位 → 默认点
     val start = remember(initialLat, initialLng, seedFb) {
         // Both coordinates must be present and non-zero; a 0.0 in either counts as not stored.
         if (initialLat != null && initialLng != null && initialLat != 0.0 && initialLng != 0.0)
             GeoPoint(initialLat, initialLng)
-        else if (seedFb != null && seedFb.isValid()) seedFb
+        else if (seedFb != null && seedFb.isValid) seedFb
         else localGcj ?: default
     }
 
@@ -253,7 +253,7 @@ fun DestinationPickerDialog(
                         .background(MaterialTheme.colorScheme.surface),
                 ) {
                     items(searchResults) { item ->
-                        val loc = item.location
+                        val loc = item.lat?.let { lat -> item.lng?.let { lng -> GeoPoint(lat, lng) } }
                         // Picking a result with an address marks it as a manual edit, so the
                         // reverse lookup triggered by the new centre cannot overwrite the chosen
                         // address. Without an address, manualEdit is left unchanged and the lookup
@@ -263,7 +263,7 @@ fun DestinationPickerDialog(
                                 .fillMaxWidth()
                                 .clickable {
                                     // 搜索结果已是 GCJ-02，直接作为地图中心
-                                    item.address?.let { address = it; manualEdit = true }
+                                    item.address.takeIf { it.isNotBlank() }?.let { address = it; manualEdit = true }
                                     if (loc != null) center = GeoPoint(loc.lat, loc.lng)
                                     item.name?.let { searchKw = it }
                                     // Clearing the list hides it until the next search.
@@ -284,7 +284,7 @@ fun DestinationPickerDialog(
                     center = center,
                     zoom = 16,
                     modifier = Modifier.fillMaxSize(),
-                    onCenterChange = { center = it },
+                    onCenterChanged = { center = it },
                     showCenterPin = true,
                 )
                 if (!searchUnavailable) {

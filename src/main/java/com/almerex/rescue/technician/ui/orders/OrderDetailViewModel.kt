@@ -45,7 +45,7 @@ private const val VIDEO_MAX_BYTES = 48L * 1024 * 1024 // 48MB
  * 订单详情页的状态与操作：加载详情、按阶段上报事件、里程/附加费/结算、
  * 照片/签名/录音/视频上传。
  */
-class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel() {
+class OrderDetailViewModel(internal val repo: TechnicianRepository) : ViewModel() {
     var orderNo: String? by mutableStateOf(null)
         private set
     var order: RescueOrder? by mutableStateOf(null)
@@ -150,13 +150,13 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
             error = null
             try {
                 coroutineScope {
-                    val detailResult = async { repo.getDetail(no) }
-                    val reqResult = async { repo.getPhotoRequirements(no) }
-                    val dictResult = async { repo.getDictionaries() }
+                    val detailResult = async { repo.orderDetail(no) }
+                    val reqResult = async { repo.photoRequirements(no) }
+                    val dictResult = async { repo.eventDicts() }
                     // Only a detail failure sets error. A failed requirements or dictionary call
                     // keeps the previous photoReqs and dicts.
-                    detailResult.await().onSuccess { order = it.order }
-                        .onFailure { e -> error = friendlyMessage(e) }
+                    detailResult.await().onSuccess { order = it }
+                        .onFailure { e -> error = e.friendlyMessage() }
                     reqResult.await().onSuccess { photoReqs = it }
                     dictResult.await().onSuccess { dicts = it }
                 }
@@ -187,7 +187,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     message = "目的地已更新"
                     load(showLoading = false)
                     onDone()
-                }.onFailure { message = friendlyMessage(it) }
+                }.onFailure { message = it.friendlyMessage() }
             } finally {
                 submitting = false
             }
@@ -221,7 +221,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
             submitting = true
             // Coordinates are sent only for a valid fix; otherwise the event goes out with null
             // lat and lng.
-            val point = currentPoint()?.takeIf { it.isValid() }
+            val point = currentPoint()?.takeIf { it.isValid }
             val result = repo.reportEvent(
                 no,
                 WorkEventRequest(
@@ -229,7 +229,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     lat = point?.lat,
                     lng = point?.lng,
                     // 事件发生时刻（客户端时间）。
-                    clientReportedAt = TimeFmt.clientNowIso(),
+                    clientAt = TimeFmt.clientNowIso(),
                     remark = remark?.takeIf { it.isNotBlank() },
                     plateConfirmed = plateConfirmed,
                 ),
@@ -241,7 +241,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                 if (event == "complete") showDoneOverlay = true
                 load(showLoading = false)
                 onSuccess()
-            }.onFailure { message = friendlyMessage(it) }
+            }.onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -273,7 +273,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     load(showLoading = false)
                     onDone()
                 }
-                .onFailure { message = friendlyMessage(it) }
+                .onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -310,7 +310,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     load(showLoading = false)
                     onDone()
                 }
-                .onFailure { message = friendlyMessage(it) }
+                .onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -327,7 +327,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     load(showLoading = false)
                     onDone()
                 }
-                .onFailure { message = friendlyMessage(it) }
+                .onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -354,19 +354,19 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
             // rest. Steps that already succeeded stay saved on the server.
             if (mileageGo != null || mileageWork != null || mileageBack != null || mileageOther != null || wheelCount != null) {
                 repo.reportMileage(no, mileageGo, mileageWork, mileageBack, wheelCount, mileageOther = mileageOther)
-                    .onFailure { failed = friendlyMessage(it) }
+                    .onFailure { failed = it.friendlyMessage() }
             }
             if (failed == null) {
                 // Always sent, even with an empty list, so an empty surchargeItems clears any
                 // surcharge already on the order.
                 repo.reportSurcharge(no, surchargeItems, surchargeNote)
-                    .onFailure { failed = friendlyMessage(it) }
+                    .onFailure { failed = it.friendlyMessage() }
             }
             if (failed == null && settlementType != null) {
                 // A null settleAmount is sent as skip = true, which records pay-later rather than
                 // a zero payment.
                 repo.settle(no, settlementType, settleAmount, settleAmount == null)
-                    .onFailure { failed = friendlyMessage(it) }
+                    .onFailure { failed = it.friendlyMessage() }
             }
             // Cleared here, before runStageAction below, because that method returns at once while
             // submitting is true. If this moves after that call, the completion report is silently
@@ -393,7 +393,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         }
         viewModelScope.launch {
             submitting = true
-            val point = currentPoint()?.takeIf { it.isValid() }
+            val point = currentPoint()?.takeIf { it.isValid }
             // The remark is trimmed and blank becomes null. The address sent is the order's rescue
             // location. No reload follows success.
             repo.emptyRun(no, type, reasonCode, remark?.trim()?.takeIf { it.isNotBlank() }, point?.lat, point?.lng, order?.locationAddress)
@@ -401,7 +401,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     message = "已放空，订单已结束"
                     onDone()
                 }
-                .onFailure { message = friendlyMessage(it) }
+                .onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -409,7 +409,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
     fun uploadSign(file: File, signType: String = "driver_sign") {
         val no = orderNo ?: return
         launchUpload {
-            val point = currentPoint()?.takeIf { it.isValid() }
+            val point = currentPoint()?.takeIf { it.isValid }
             repo.uploadSign(no, file, signType, point?.lat, point?.lng)
                 .onSuccess {
                     message = "签名已上传"
@@ -418,7 +418,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                 }
                 .onFailure { e ->
                     // 可重试的错误先入待传队列，有网后自动补传；否则删文件并提示。
-                    val queued = isRetryableUploadError(e) &&
+                    val queued = e.isRetryableUploadError() &&
                         PhotoOutbox.enqueue(ServiceLocator.context, file, no, signType, "签名", signType, point?.lat, point?.lng, order?.locationAddress, "sign", "sign")
                     // On the queued path the file is kept. If the error is not retryable or
                     // queuing fails, the file is deleted.
@@ -428,7 +428,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                         load(showLoading = false)
                     } else {
                         file.delete()
-                        message = friendlyMessage(e)
+                        message = e.friendlyMessage()
                     }
                 }
         }
@@ -448,7 +448,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     // success.
                     onReady(it.url ?: "")
                 }
-                .onFailure { message = friendlyMessage(it) }
+                .onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -457,7 +457,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
     fun uploadAudio(file: File, durationSec: Int? = null) {
         val no = orderNo ?: return
         launchUpload {
-            val point = currentPoint()?.takeIf { it.isValid() }
+            val point = currentPoint()?.takeIf { it.isValid }
             repo.uploadAudio(no, file, durationSec, point?.lat, point?.lng, order?.locationAddress)
                 .onSuccess {
                     message = "录音已上传（第 ${it.audioCount} 条）"
@@ -465,9 +465,9 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     load(showLoading = false)
                 }
                 .onFailure { e ->
-                    if (!isRetryableUploadError(e)) {
+                    if (!e.isRetryableUploadError()) {
                         file.delete()
-                        message = friendlyMessage(e)
+                        message = e.friendlyMessage()
                         return@onFailure
                     }
                     // 可重试：录音入待传队列（bizType=audio），有网后自动补传。
@@ -480,7 +480,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     )
                     if (queued) PhotoOutboxFlusher.refreshPending(ServiceLocator.context).also { refreshPendingPhotos() }
                     message = if (queued) "当前没信号，录音已保存在手机上，有网络后会自动补传"
-                    else "录音上传失败：${friendlyMessage(e)}，录音文件已保留，请稍后重试"
+                    else "录音上传失败：${e.friendlyMessage()}，录音文件已保留，请稍后重试"
                 }
         }
     }
@@ -492,15 +492,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
     fun uploadVideo(context: Context, uri: Uri) {
         val no = orderNo ?: return
         launchUpload {
-            val file = withContext(Dispatchers.IO) {
-                runCatching {
-                    val out = File(context.cacheDir, "video_${System.currentTimeMillis()}.mp4")
-                    context.contentResolver.openInputStream(uri)?.use { input ->
-                        out.outputStream().use { input.copyTo(it) }
-                    } ?: return@runCatching null
-                    out
-                }.getOrNull()
-            }
+            val file = withContext(Dispatchers.IO) { copyVideoToCache(context, uri) }
             if (file == null) {
                 message = "读取视频失败，请重拍"
                 // When the copy cannot be read, the camera capture is removed too, unlike in
@@ -514,15 +506,15 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                 file.delete()
                 return@launchUpload
             }
-            val point = currentPoint()?.takeIf { it.isValid() }
-            repo.uploadVideo(no, file, lat = point?.lat, lng = point?.lng, locationAddress = order?.locationAddress)
+            val point = currentPoint()?.takeIf { it.isValid }
+            repo.uploadVideo(no, file, lat = point?.lat, lng = point?.lng, address = order?.locationAddress)
                 .onSuccess {
                     message = "视频已上传（第 ${it.videoCount} 条，仅存本系统留证）"
                     // 上传成功才删系统相机产物。
                     PhotoCapture.deleteCapture(context, uri)
                     load(showLoading = false)
                 }
-                .onFailure { message = friendlyMessage(it) }
+                .onFailure { message = it.friendlyMessage() }
             // The local copy is removed after both success and failure, and videos are never put
             // in the outbox. On failure only the camera capture remains.
             file.delete()
@@ -542,7 +534,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         }
         viewModelScope.launch {
             submitting = true
-            val point = currentPoint()?.takeIf { it.isValid() }
+            val point = currentPoint()?.takeIf { it.isValid }
             repo.reportEvent(
                 no,
                 WorkEventRequest(
@@ -550,13 +542,13 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                     lat = point?.lat,
                     lng = point?.lng,
                     remark = text,
-                    clientReportedAt = TimeFmt.clientNowIso(),
+                    clientAt = TimeFmt.clientNowIso(),
                     reasonCode = reasonCode,
                 ),
             ).onSuccess {
                 message = "已拒单，订单已退回调度重新派单"
                 onDone()
-            }.onFailure { message = friendlyMessage(it) }
+            }.onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -569,14 +561,14 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         if (submitting) return
         viewModelScope.launch {
             submitting = true
-            val point = currentPoint()?.takeIf { it.isValid() }
+            val point = currentPoint()?.takeIf { it.isValid }
             repo.reportEvent(
                 no,
                 WorkEventRequest(
                     event = "report",
                     lat = point?.lat,
                     lng = point?.lng,
-                    clientReportedAt = TimeFmt.clientNowIso(),
+                    clientAt = TimeFmt.clientNowIso(),
                     remark = note?.trim()?.takeIf { it.isNotBlank() },
                     reasonCode = typeCode,
                 ),
@@ -584,7 +576,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                 message = "已报备，调度会尽快处理"
                 load(showLoading = false)
                 onDone()
-            }.onFailure { message = friendlyMessage(it) }
+            }.onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -595,52 +587,21 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         captureSource: String = "camera", replacePhotoId: Int? = null,
     ) {
         val no = orderNo ?: return
-        launchUpload {
-            val file = withContext(Dispatchers.IO) {
-                runCatching {
-                    val out = File(context.cacheDir, "photo_${System.currentTimeMillis()}.jpg")
-                    context.contentResolver.openInputStream(uri)?.use { input ->
-                        out.outputStream().use { input.copyTo(it) }
-                    } ?: return@runCatching null
-                    out
-                }.getOrNull()
-            }
-            if (file == null) {
-                message = "读取照片失败，请重拍"
-                // The capture is left in place when it cannot be read.
-                return@launchUpload
-            }
-            val point = currentPoint()
-            val valid = point?.takeIf { it.isValid() }
-            repo.uploadPhoto(no, file, photoKey, photoName, valid?.lat, valid?.lng, order?.locationAddress, captureSource, replacePhotoId)
-                .onSuccess {
-                    message = "照片已上传"
-                    file.delete()
-                    PhotoCapture.deleteCapture(context, uri)
-                    load(showLoading = false)
-                }
-                .onFailure { e ->
-                    if (isRetryableUploadError(e) && enqueueForRetry(context, file, no, photoKey, photoName, point, captureSource)) {
-                        message = "当前没信号，照片已存在手机上，有网络后会自动补传"
-                    } else {
-                        file.delete()
-                        message = friendlyMessage(e)
-                    }
-                }
-        }
+        // 压缩、定位、上传、替换旧照与失败入队都在 uploadPhotoBody 里。
+        launchUpload { uploadPhotoBody(context, uri, no, photoKey, photoName, captureSource, replacePhotoId) }
     }
 
     /** 照片入待传队列；GPS 无效时 lat/lng 传 null。 */
-    private fun enqueueForRetry(
-        context: Context, file: File, orderNo: String, photoKey: String?, photoName: String?, point: GeoPoint?, captureSource: String,
+    internal fun enqueueForRetry(
+        context: Context, file: File, orderNo: String, photoKey: String?, photoName: String?, point: GeoPoint?, captureSource: String?,
     ): Boolean {
         val queued = PhotoOutbox.enqueue(
             context, file, orderNo,
             photoKey ?: "other",
             photoName ?: "技师上传",
             photoKey,
-            point?.takeIf { it.isValid() }?.lat,
-            point?.takeIf { it.isValid() }?.lng,
+            point?.takeIf { it.isValid }?.lat,
+            point?.takeIf { it.isValid }?.lng,
             order?.locationAddress,
             captureSource,
         )
@@ -671,7 +632,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         get() = (photoReqs?.requiredDone ?: 0) to (photoReqs?.requiredTotal ?: 0)
 
     /** 最近一次定位，转换为 GCJ-02；取不到返回 null。 */
-    private fun currentPoint(): GeoPoint? = runCatching {
+    internal fun currentPoint(): GeoPoint? = runCatching {
         // A failure reading the location gives null instead of throwing. Callers still check
         // isValid before sending coordinates.
         ServiceLocator.locationTracker.lastKnown()?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }
@@ -725,10 +686,10 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
     }
 
     /** 当前阶段，无订单时为 OFFER。 */
-    val stage: WorkStage get() = order?.let { stage(it) } ?: WorkStage.OFFER
+    val stage: WorkStage get() = order?.stage() ?: WorkStage.OFFER
 
     /** 当前一键动作（按钮文案 + 上报事件链）。 */
-    val stageAction: StageAction? get() = order?.let { stageAction(it) }
+    val stageAction: StageAction? get() = order?.stageAction()
 
     /** 当前阶段还没拍的强制必传项。 */
     fun missingPhotosForStage(stage: WorkStage): List<PhotoRequirementItem> {
@@ -736,7 +697,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         // Enforced only when enforceLocal is set or the list comes from platform or default. Any
         // other source never blocks a stage here.
         if (!(reqs.enforceLocal || reqs.source == "platform" || reqs.source == "default")) return emptyList()
-        val steps = photoSteps(stage)
+        val steps = stage.photoSteps()
         if (steps.isEmpty()) return emptyList()
         // 本机已离线拍好待传的项不算缺失。
         val queued = queuedPhotoKeys
@@ -750,7 +711,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         // Has no source check, so queued enforced items can block a stage even when
         // missingPhotosForStage reports nothing.
         val reqs = photoReqs ?: return emptyList()
-        val steps = photoSteps(stage)
+        val steps = stage.photoSteps()
         if (steps.isEmpty()) return emptyList()
         val queued = queuedPhotoKeys
         return reqs.items.filter { it.enforced && it.step in steps && !it.uploaded && it.key in queued }
@@ -804,7 +765,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
                         message = "已删除「${photo.photoTypeName ?: photo.photoKey ?: "照片"}」"
                         load(showLoading = false)
                     }
-                    .onFailure { message = friendlyMessage(it) }
+                    .onFailure { message = it.friendlyMessage() }
             } finally {
                 submitting = false
             }
@@ -815,7 +776,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
     suspend fun searchPlaces(keywords: String): Result<PlaceSearchData> = repo.searchPlaces(keywords)
 
     /** 反向地理编码：把坐标转成地址文本。 */
-    suspend fun reversePlace(lat: Double, lng: Double): Result<String> = repo.reversePlace(lat, lng)
+    suspend fun reversePlace(lat: Double, lng: Double): Result<String?> = repo.reversePlace(lat, lng)
 
     /**
      * 按阶段动作上报事件链：先做照片/签名预检；单事件走 report，
@@ -870,23 +831,23 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         if (blockOnQueuedPhotos(stage)) return
         viewModelScope.launch {
             submitting = true
-            val point = currentPoint()?.takeIf { it.isValid() }
+            val point = currentPoint()?.takeIf { it.isValid }
             var failed = false
-            // All events share one location fix, but each gets its own clientReportedAt. The loop
+            // All events share one location fix, but each gets its own clientAt. The loop
             // stops at the first failure; events already sent stay reported, and onDone is not
             // called.
             for (event in events) {
                 if (failed) break
                 val r = repo.reportEvent(no, WorkEventRequest(
                     event = event, lat = point?.lat, lng = point?.lng,
-                    clientReportedAt = TimeFmt.clientNowIso(),
+                    clientAt = TimeFmt.clientNowIso(),
                 ))
                 // Only the last event's success sets a message, so a chain of several events
                 // reports once.
                 r.onSuccess { if (event == events.last()) message = "已上报：${it.eventLabel ?: event}" }
                     .onFailure {
                         failed = true
-                        message = "「${Labels.eventOf(event)}」上报失败：${friendlyMessage(it)}"
+                        message = "「${Labels.eventOf(event)}」上报失败：${it.friendlyMessage()}"
                     }
             }
             submitting = false
@@ -933,7 +894,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         viewModelScope.launch {
             submitting = true
             repo.saveContact(no, text).onSuccess { message = "沟通记录已保存"; load(showLoading = false); onDone() }
-                .onFailure { message = friendlyMessage(it) }
+                .onFailure { message = it.friendlyMessage() }
             submitting = false
         }
     }
@@ -944,7 +905,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         val plat = o.locationLat ?: return null
         val plng = o.locationLng ?: return null
         val here = currentPoint() ?: return null
-        if (!here.isValid()) return null
+        if (!here.isValid) return null
         // 两点都是 GCJ-02，直接算距离。
         return runCatching { CoordTransform.distanceMeters(GeoPoint(plat, plng), here) }.getOrNull()
     }
@@ -955,7 +916,7 @@ class OrderDetailViewModel(private val repo: TechnicianRepository) : ViewModel()
         val dLat = o.destinationLat ?: return null
         val dLng = o.destinationLng ?: return null
         val here = currentPoint() ?: return null
-        if (!here.isValid()) return null
+        if (!here.isValid) return null
         return runCatching { CoordTransform.distanceMeters(GeoPoint(dLat, dLng), here) }.getOrNull()
     }
 

@@ -26,12 +26,12 @@ internal suspend fun OrderDetailViewModel.uploadPhotoBody(
     }
     // 附上当前定位（取不到也不阻塞上传——忽略无效点）。
     val point = currentPoint()
-    // Without a photoKey, the stage falls back to "other".
+    // Without a photoKey, the photo type falls back to "other".
     repo.uploadPhoto(
         orderNo = no,
-        imageFile = file,
-        stage = photoKey ?: "other",
-        title = photoName ?: "技师上传",
+        file = file,
+        photoType = photoKey ?: "other",
+        photoTypeName = photoName ?: "技师上传",
         photoKey = photoKey,
         lat = point?.takeIf { it.isValid }?.lat,
         lng = point?.takeIf { it.isValid }?.lng,
@@ -53,11 +53,11 @@ internal suspend fun OrderDetailViewModel.uploadPhotoBody(
         if (replacePhotoId != null) {
             runCatching { repo.deletePhoto(no, replacePhotoId) }
         }
-        load(showSpinner = false)
+        load(showLoading = false)
     }.onFailure { e ->
         // 不可重试的错误：走原失败流，压缩图已无用。
         // 可重试的错误：入队待补传，断网不丢拍到的照。
-        val queued = isRetryableUploadError(e) &&
+        val queued = e.isRetryableUploadError() &&
             enqueueForRetry(context, file, no, photoKey, photoName, point, captureSource)
         // The original capture is deleted only once the compressed copy is in the retry queue. On
         // any other failure the original stays and only the compressed file is removed.
@@ -74,6 +74,6 @@ internal suspend fun OrderDetailViewModel.uploadPhotoBody(
         }
         // Reload only after queueing, so the pending count refreshes. A plain failure leaves the
         // screen unchanged.
-        if (queued) load(showSpinner = false)
+        if (queued) load(showLoading = false)
     }
 }

@@ -61,7 +61,7 @@ class OrderListViewModel(private val repo: TechnicianRepository) : ViewModel() {
                 items = page.items
                 // 进行中 tab 的订单号同步给全局 [WorkState]。
                 if (tab == 0) WorkState.update(page.items.map { it.orderNo })
-            }.onFailure { error = friendlyMessage(it) }
+            }.onFailure { error = it.friendlyMessage() }
             } finally {
                 // Reset in finally so a failed or cancelled request never blocks later loads.
                 loading = false; refreshing = false

@@ -22,8 +22,8 @@ class PhotoRowContent(
                 val onActionClick = remember(photo) { { actionFor.value = photo } }
                 PhotoThumbWithDelete(
                     photo = photo,
-                    onDelete = onDeleteClick,
-                    onActionClick = onActionClick,
+                    onRemove = onDeleteClick,
+                    onTap = onActionClick,
                 )
             }
         }

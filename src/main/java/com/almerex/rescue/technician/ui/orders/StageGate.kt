@@ -1,4 +1,4 @@
 package com.almerex.rescue.technician.ui.orders
 
 /** 未解锁阶段的标题与提示。 */
-internal data class StageGate(val title: String, val hint: String)
+data class StageGate(val title: String, val hint: String)

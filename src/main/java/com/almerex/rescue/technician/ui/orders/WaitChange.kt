@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
  */
 @Composable
 private fun OtherFee(label: String, state: MutableState<String>) {
-    AmountInput(label, state.value) { state.value = it }
+    MoneyInput(label, state.value) { state.value = it }
 }

@@ -14,24 +14,14 @@ val TextPrimary = Color(0xFF1F2329)
 val TextSecondary = Color(0xFF646A73)
 val TextTertiary = Color(0xFF8F959E)
 val WarningAmber = Color(0xFFFFA000)
-
-val brandOrange = BrandOrange
-val brandOrangeSoft = Color(0xFFFFF1E8)
-val dangerRed = DangerRed
-val dividerColor = DividerColor
-val successGreen = Color(0xFF2E7D32)
-val textPrimary = TextPrimary
-val textSecondary = TextSecondary
-val textTertiary = TextTertiary
-val warningAmber = WarningAmber
-val primary = BrandOrange
-val primaryTint = brandOrangeSoft
-val borderStrong = Color(0xFFC9CDD4)
+val SuccessGreen = Color(0xFF2E7D32)
+val PrimaryTint = Color(0xFFFFF1E8)
+val BorderStrong = Color(0xFFC9CDD4)
 
 private val LightScheme = lightColorScheme(
     primary = BrandOrange,
     onPrimary = Color.White,
-    primaryContainer = brandOrangeSoft,
+    primaryContainer = PrimaryTint,
     onPrimaryContainer = BrandOrangeDark,
     secondary = BrandOrangeDark,
     onSecondary = Color.White,
@@ -41,7 +31,7 @@ private val LightScheme = lightColorScheme(
     surface = Color.White,
     onSurface = TextPrimary,
     onSurfaceVariant = TextSecondary,
-    outline = borderStrong,
+    outline = BorderStrong,
     outlineVariant = DividerColor,
 )
 

@@ -85,7 +85,7 @@ class VehiclesViewModel : ViewModel() {
                 }
                 val req = VehicleRecordRequest(
                     recordType = type, mileage = mileage,
-                    totalCost = amount, detail = detail, nextDueDate = nextDueDate,
+                    amount = amount, detail = detail, nextDueDate = nextDueDate,
                     attachments = attachments, remark = remark,
                 )
                 repo.createVehicleRecord(v.unitId, req)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import kotlin.collections.listOf
 
-private class SignatureDialogStrokeStartAction(
+internal class SignatureDragStart(
     private val currentState: MutableState<List<Offset>>,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
