@@ -33,7 +33,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
 class StubBackend(seedPath: String? = null) {
-    private val gson: Gson = Gson()
+    private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
     private val server = MockWebServer()
     private val state: StubState
     private val sockets = ConcurrentHashMap<WebSocket, String>()
@@ -152,7 +152,7 @@ class StubBackend(seedPath: String? = null) {
         }
     }
 
-    private fun manifest(): String = GsonBuilder().serializeNulls().create().toJson(mapOf(
+    private fun manifest(): String = GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(mapOf(
         "technician" to mapOf("version_code" to latestVersionCode, "version_name" to latestVersionName, "notes" to latestNotes,
             "size" to apkSize.toLong(), "url" to "${baseUrl}download/technician-$latestVersionCode.apk", "force" to latestForce),
         "dispatcher" to null,
