@@ -61,15 +61,16 @@ internal fun StubState.stats(user: String, period: String): JsonObject {
 
 internal fun StubState.workEvents(user: String, limit: Int): JsonObject {
     val all = orders.values.flatMap { it.arr("events").objs() }.filter { it.s("_user") == user }
-        .sortedByDescending { parseTs(it.s("created_at")) }
+        .sortedWith(compareByDescending<JsonObject> { parseTs(it.s("created_at")) }.thenByDescending { it.i("id") })
     return obj("items" to all.take(limit.coerceIn(1, 200)).map { it.public() }, "total" to all.size, "page" to 1, "page_size" to limit)
 }
 
 /** Messages of the last 7 days, newest first. */
 internal fun StubState.messagesOf(user: String, limit: Int): JsonObject {
     val since = nowTime().minusDays(7)
-    val list = messages.filter { it.s("_tech") == user && parseTs(it.s("created_at"))?.isBefore(since) == false }
-        .sortedByDescending { parseTs(it.s("created_at")) }
+    val list = messages.withIndex().filter { (_, m) -> m.s("_tech") == user && parseTs(m.s("created_at"))?.isBefore(since) == false }
+        .sortedWith(compareByDescending<IndexedValue<JsonObject>> { parseTs(it.value.s("created_at")) }.thenByDescending { it.index })
+        .map { it.value }
     return obj("items" to list.take(limit.coerceIn(1, 200)).map { it.public() }, "total" to list.size, "window_days" to 7)
 }
 

@@ -353,7 +353,7 @@ internal class StubState(seed: JsonObject, private val baseUrl: () -> String, pr
         val remark = body.s("remark")?.trim()?.takeIf { it.isNotEmpty() }
         val reasonName = dictName("reject_reasons", body.s("reason_code"))
         if (remark == null && reasonName == null) fail(400, "请说明拒单原因，调度要据此改派")
-        val reason = listOfNotNull(reasonName, remark).joinToString("：")
+        val reason = if (remark != null && (reasonName == null || reasonName in remark)) remark else listOfNotNull(reasonName, remark).joinToString("：")
         o.put("rejected_at", ts()); o.put("reject_reason", reason); o.put("rejected_by", techName(user))
         o.put("_rejected_user", user); o.remove("_tech")
         setNode(o, "WAIT_ACCEPT"); o.put("status", "pending")
