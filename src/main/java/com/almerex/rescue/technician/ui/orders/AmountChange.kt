@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import com.almerex.rescue.technician.ui.theme.brandOrange
 
 @Composable
-private fun AmountField(label: String, amountState: MutableState<String>) {
+internal fun AmountField(label: String, amountState: MutableState<String>) {
     MoneyInput(label, amountState.value) { amountState.value = it }
 }
 

@@ -35,7 +35,7 @@ import com.almerex.rescue.technician.ui.theme.textTertiary
  * does not lock the text inputs.
  */
 @Composable
-private fun CompleteTaskScreenContent(
+internal fun CompleteTaskScreenContent(
     flow: FlowProfile,
     tollGoState: MutableState<String>,
     tollBackState: MutableState<String>,

@@ -23,7 +23,7 @@ import com.almerex.rescue.technician.ui.theme.textTertiary
  * its own holder.
  */
 @Composable
-private fun MileageSection(
+internal fun MileageSection(
     goState: MutableState<String>,
     workState: MutableState<String>,
     backState: MutableState<String>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun NoteSection(noteState: MutableState<String>) {
+internal fun NoteSection(noteState: MutableState<String>) {
     // take(200) truncates on every edit, so pasted text loses its tail. It counts UTF-16 chars,
     // not glyphs.
     OutlinedTextField(

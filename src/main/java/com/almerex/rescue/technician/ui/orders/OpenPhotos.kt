@@ -27,7 +27,7 @@ import com.almerex.rescue.technician.ui.theme.primaryTint
  * added photos is shown.
  */
 @Composable
-private fun StepPhotoSection(
+internal fun StepPhotoSection(
     title: String,
     onOpenPhotos: () -> Unit
 ) {

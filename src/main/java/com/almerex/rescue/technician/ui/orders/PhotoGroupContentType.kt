@@ -3,7 +3,7 @@ package com.almerex.rescue.technician.ui.orders
 /**
  * Any item can be passed; contentType decides what its type is.
  */
-private class PhotoGroupContentType(
+internal class PhotoGroupContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

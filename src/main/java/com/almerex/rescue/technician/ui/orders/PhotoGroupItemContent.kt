@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.almerex.rescue.technician.data.model.OrderPhoto
 
-private class PhotoGroupItemContent(
+internal class PhotoGroupItemContent(
     private val items: List<Any>,
     private val onRemove: (OrderPhoto) -> Unit,
     private val onTap: (OrderPhoto) -> Unit,

@@ -2,7 +2,7 @@ package com.almerex.rescue.technician.ui.orders
 
 import com.almerex.rescue.technician.data.model.DictItem
 
-private class RejectDialogConfirmAction(
+internal class RejectDialogConfirmAction(
     private val onConfirm: (String?, String) -> Unit,
     private val chosen: DictItem?,
     private val text: String,

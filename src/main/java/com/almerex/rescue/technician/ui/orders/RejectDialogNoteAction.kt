@@ -2,7 +2,7 @@ package com.almerex.rescue.technician.ui.orders
 
 import androidx.compose.runtime.MutableState
 
-private class RejectDialogNoteAction(
+internal class RejectDialogNoteAction(
     private val noteState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(note: String) {

@@ -2,7 +2,7 @@ package com.almerex.rescue.technician.ui.orders
 
 import androidx.compose.runtime.MutableState
 
-private class SettleDialogAmountAction(
+internal class SettleDialogAmountAction(
     private val amountState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(amount: String) {

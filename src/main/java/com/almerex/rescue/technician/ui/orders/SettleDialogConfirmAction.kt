@@ -2,7 +2,7 @@ package com.almerex.rescue.technician.ui.orders
 
 import androidx.compose.runtime.MutableState
 
-private class SettleDialogConfirmAction(
+internal class SettleDialogConfirmAction(
     private val onConfirm: (String?, Double?, Boolean) -> Unit,
     private val selectedState: MutableState<String?>,
     private val amountState: MutableState<String>,

@@ -3,7 +3,7 @@ package com.almerex.rescue.technician.ui.orders
 import androidx.compose.runtime.MutableState
 import com.almerex.rescue.technician.data.model.DictItem
 
-private class SettleDialogPickAction(
+internal class SettleDialogPickAction(
     private val item: DictItem,
     private val selectedState: MutableState<String?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.almerex.rescue.technician.ui.orders
 
 import androidx.compose.runtime.MutableState
 
-private class SettleDialogSkipAction(
+internal class SettleDialogSkipAction(
     private val skipState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(skip: Boolean) {

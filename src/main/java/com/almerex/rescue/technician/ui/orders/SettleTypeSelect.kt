@@ -19,8 +19,8 @@ import com.almerex.rescue.technician.ui.theme.primary
 import com.almerex.rescue.technician.ui.theme.textPrimary
 
 @Composable
-private fun SettleSection(
-    settleTypeState: MutableState<String>
+internal fun SettleSection(
+    settleTypeState: MutableState<String?>
 ) {
     // One row per SettleType entry, in declaration order. The state stores the entry's code, not
     // the entry.

@@ -1,6 +1,6 @@
 package com.almerex.rescue.technician.ui.orders
 
-private class SignatureBlockDriverSignAction(
+internal class SignatureBlockDriverSignAction(
     private val onSign: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.almerex.rescue.technician.ui.orders
 
-private class SignatureBlockSignAction(
+internal class SignatureBlockSignAction(
     private val onSign: (String) -> Unit,
     private val ownerKey: String,
 ) : () -> Unit {

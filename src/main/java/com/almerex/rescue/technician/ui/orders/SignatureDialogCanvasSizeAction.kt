@@ -3,7 +3,7 @@ package com.almerex.rescue.technician.ui.orders
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 
-private class SignatureDialogCanvasSizeAction(
+internal class SignatureDialogCanvasSizeAction(
     private val canvasSizeState: MutableState<IntSize>,
 ) : (IntSize) -> Unit {
     /**

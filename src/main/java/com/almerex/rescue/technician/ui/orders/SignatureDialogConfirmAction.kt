@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 import java.io.File
 
-private class SignatureDialogConfirmAction(
+internal class SignatureDialogConfirmAction(
     private val context: Context,
     private val onConfirm: (File) -> Unit,
     private val strokesState: MutableState<List<List<Offset>>>,

@@ -29,7 +29,7 @@ import com.almerex.rescue.technician.ui.theme.textPrimary
  * Tapping stores n, and tapping the selected chip again keeps it, so a chip can't be deselected.
  */
 @Composable
-private fun RowScope.WheelOption(n: Int, label: String, wheelState: MutableState<Int>) {
+internal fun RowScope.WheelOption(n: Int, label: String, wheelState: MutableState<Int>) {
     WheelChip(n, label, wheelState.value == n) { wheelState.value = n }
 }
 

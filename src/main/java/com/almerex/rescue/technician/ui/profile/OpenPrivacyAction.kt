@@ -4,6 +4,8 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import com.almerex.rescue.technician.BuildConfig
+
 /**
  * 打开隐私政策：优先用外部浏览器打开；
  * 若外部打不开，兜底在应用内显示。
@@ -14,7 +16,7 @@ internal class OpenPrivacyAction(
 ) : () -> Unit {
     override fun invoke() {
         // The in-app copy is shown only when openUrl returns false.
-        val opened = openUrl(context, "https://company.example/privacy")
+        val opened = openUrl(context, BuildConfig.PRIVACY_URL)
         if (!opened) legal.value = LegalDoc.PRIVACY
     }
 }
