@@ -6,6 +6,7 @@ import androidx.compose.material.icons.automirrored.filled.Assignment
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -30,7 +31,10 @@ import com.almerex.rescue.technician.ui.login.LoginScreen
 import com.almerex.rescue.technician.ui.map.MapScreen
 import com.almerex.rescue.technician.ui.map.MapTabScreen
 import com.almerex.rescue.technician.ui.messages.MessagesScreen
+import com.almerex.rescue.technician.ui.orders.OrderDetailScreen
 import com.almerex.rescue.technician.ui.orders.OrderListScreen
+import com.almerex.rescue.technician.ui.profile.ProfileScreen
+import com.almerex.rescue.technician.ui.profile.SettingsScreen
 import com.almerex.rescue.technician.ui.theme.brandOrange
 import com.almerex.rescue.technician.ui.theme.brandOrangeSoft
 
@@ -40,7 +44,7 @@ private val bottomTabs = listOf(
     BottomTab(Routes.ORDERS, "订单", Icons.AutoMirrored.Filled.Assignment),
     BottomTab(Routes.VEHICLES, "车辆", Icons.Filled.LocalShipping),
     BottomTab(Routes.MAP_TAB, "地图", Icons.Filled.Map),
-    // 「我的」随设置页一同加入：BottomTab(Routes.SETTINGS, "我的", Icons.Filled.Person)
+    BottomTab(Routes.SETTINGS, "我的", Icons.Filled.Person),
 )
 
 /**
@@ -104,6 +108,22 @@ fun AppRoot(pendingOrderNo: String?, onPendingConsumed: () -> Unit) {
             composable(Routes.MESSAGES) {
                 MessagesScreen(onBack = { nav.popBackStack() }, onOpenOrder = openOrder)
             }
+            composable(Routes.ORDER_DETAIL) { entry ->
+                OrderDetailScreen(
+                    orderNo = entry.arguments?.getString("orderNo").orEmpty(),
+                    onBack = { nav.popBackStack() },
+                    onOpenMap = { lat, lng, name -> nav.navigate(Routes.map(lat, lng, name)) },
+                )
+            }
+            composable(Routes.SETTINGS) {
+                SettingsScreen(
+                    onOpenProfile = { nav.navigate(Routes.PROFILE) },
+                    onOpenMessages = { nav.navigate(Routes.MESSAGES) },
+                    // 退出后清空返回栈，只留登录页。
+                    onLoggedOut = { nav.navigate(Routes.LOGIN) { popUpTo(nav.graph.id) { inclusive = true } } },
+                )
+            }
+            composable(Routes.PROFILE) { ProfileScreen(onBack = { nav.popBackStack() }) }
             // 后续页面在此加入：Routes.ORDER_DETAIL（订单详情）、Routes.SETTINGS（我的）、Routes.PROFILE（个人资料）。
         }
     }

@@ -166,8 +166,9 @@ fun UpdateDialog() {
                                 }
                             } else {
                                 // Settings open only while permission is off; once it is on, the
-                                // same button installs instead.
-                                UpdateManager.openUnknownSourcesSettings(ctx)
+                                // same button installs instead. Going through the controller lets
+                                // onAppResumed install by itself when the user comes back.
+                                UpdateController.openInstallPermission(ctx)
                             }
                         }
                     ) {

@@ -89,11 +89,11 @@ fun HomeScreen(
         if (vm.online) askLocation()
         vm.refresh()
     }
-    // 提示先取走再显示，新提示到来时不会被旧的覆盖。
+    // 显示完再取走；显示中来了新提示，则换成新的。
     LaunchedEffect(vm.notice) {
         val text = vm.notice ?: return@LaunchedEffect
-        vm.consumeNotice()
         snackbar.showSnackbar(text)
+        vm.consumeNotice()
     }
     // 「稍后」关掉的派单：留一条提示条，点开去订单详情处理。
     var laterOrderNo by rememberSaveable { mutableStateOf<String?>(null) }

@@ -48,8 +48,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
@@ -108,7 +106,8 @@ internal fun OrderPhotosPage(vm: OrderDetailViewModel, onClose: () -> Unit) {
     }
     val cellOf: (OrderPhoto) -> PhotoCell = { p -> items.find { it.key == p.photoKey }?.let { PhotoCell.Item(it) } ?: PhotoCell.Free }
 
-    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    // 详情页把本页盖在自己上面（返回键由详情页处理），提示走详情页的 snackbar。
+    Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
             Row(Modifier.fillMaxWidth().background(Color.White).padding(end = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
@@ -124,7 +123,6 @@ internal fun OrderPhotosPage(vm: OrderDetailViewModel, onClose: () -> Unit) {
                 contentPadding = PaddingValues(14.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                vm.message?.let { msg -> item { Notice(msg, brandOrange) } }
                 if (vm.pendingPhotoCount > 0) {
                     item { Notice("有 ${vm.pendingPhotoCount} 项已存在手机上待上传，有网络后会自动补传，不用重拍", warningAmber) }
                 }
@@ -203,12 +201,10 @@ internal fun SignatureSection(vm: OrderDetailViewModel) {
     val signs = order.photos.orEmpty().filter { it.photoKey != null }.associateBy { it.photoKey }
     var signing by remember { mutableStateOf<String?>(null) }
     val onSign: (String) -> Unit = { signing = it }
-    MediaCard {
-        Text("电子签名", fontSize = 15.sp, fontWeight = FontWeight.Medium)
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            SignatureBlock(ownerLabel, signs[ownerKey], !vm.uploading, SignatureBlockSignAction(onSign, ownerKey), Modifier.weight(1f))
-            SignatureBlock("技师签名", signs["driver_sign"], !vm.uploading, SignatureBlockDriverSignAction(onSign), Modifier.weight(1f))
-        }
+    // 详情页的「电子签字」卡片已给出标题与缺签提示，这里只放两块签名。
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        SignatureBlock(ownerLabel, signs[ownerKey], !vm.uploading, SignatureBlockSignAction(onSign, ownerKey), Modifier.weight(1f))
+        SignatureBlock("技师签名", signs["driver_sign"], !vm.uploading, SignatureBlockDriverSignAction(onSign), Modifier.weight(1f))
     }
     signing?.let { key ->
         SignatureDialog(
@@ -236,8 +232,8 @@ internal fun MediaSection(vm: OrderDetailViewModel) {
         if (ok) vm.uploadVideo(context, uri) else PhotoCapture.deleteCapture(context, uri)
     }
     val withCamera = rememberCameraGate(vm)
-    MediaCard {
-        Text("现场录音与视频", fontSize = 15.sp, fontWeight = FontWeight.Medium)
+    // 放在详情页「录音与视频」卡片里，卡片与标题由详情页给。
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(onClick = { recordOpen = true }, enabled = !vm.uploading, modifier = Modifier.weight(1f)) { Text("录音") }
             OutlinedButton(

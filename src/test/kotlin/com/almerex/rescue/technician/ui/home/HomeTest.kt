@@ -1,0 +1,88 @@
+package com.almerex.rescue.technician.ui.home
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.almerex.rescue.technician.MainActivity
+import com.almerex.rescue.technician.TestBackend
+import com.almerex.rescue.technician.core.ServiceLocator
+import com.almerex.rescue.technician.data.api.WorkEventRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** 首页：身份、派单弹窗接单一单、另一单填原因拒单；以及首页列表的排序、上限与拒单原因必填。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class HomeTest {
+    /** 首页打开前派给 tech01 的一单：它是最新的待接单，首个弹出。 */
+    private val first: String
+
+    init {
+        TestBackend.signIn()
+        first = TestBackend.stub.dispatchNewOrder()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val stub get() = TestBackend.stub
+
+    private fun plate(no: String) = stub.order(no)!!["vehicle_plate"].asString
+
+    /** 等派单弹窗显示这一单（按车牌认）。 */
+    private fun waitOffer(no: String) = rule.waitUntil(25_000) {
+        rule.onAllNodes(hasText(plate(no), substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun offerAcceptedThenAnotherRejectedWithReason() {
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("张建国").fetchSemanticsNodes().isNotEmpty() }
+        waitOffer(first)
+        val second = stub.dispatchNewOrder()
+
+        rule.onNodeWithText("接单").performClick()
+        rule.waitUntil(15_000) { stub.order(first)!!["work_node"].asString == "ACCEPT" }
+        waitOffer(second)
+
+        rule.onNodeWithText("拒绝").performClick()
+        rule.onNodeWithText("确认拒绝").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("车辆故障，无法前往")
+        rule.onNodeWithText("确认拒绝").performClick()
+        rule.waitUntil(15_000) { stub.order(second)!!["reject_reason"]?.takeIf { !it.isJsonNull }?.asString == "车辆故障，无法前往" }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(plate(second), substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun workInProgressComesFirstFiveAreShownAndABlankRejectIsRefused() {
+        val repo = ServiceLocator.repository
+        val accepted = stub.dispatchNewOrder()
+        runBlocking { repo.reportEvent(accepted, WorkEventRequest("accept")).getOrThrow() }
+        while (runBlocking { repo.myOrders("active", 1, 20).getOrThrow().items.size } < 6) stub.dispatchNewOrder()
+
+        val vm = HomeViewModel(repo)
+        rule.waitUntil(15_000) { vm.activeOrders.size >= 6 && vm.offer != null }
+        val order = vm.homeOrders.map { it.orderNo }
+        assertTrue(order.indexOf(accepted) < order.indexOf(first))
+        assertEquals(order.take(HomeViewModel.MAX_HOME_ORDERS), vm.homeOrdersCapped.map { it.orderNo })
+        assertEquals(vm.activeOrders.size - HomeViewModel.MAX_HOME_ORDERS, vm.hiddenOrderCount)
+
+        val offered = vm.offer!!.orderNo
+        vm.rejectOffer("  ")
+        assertEquals("请说明拒单原因，调度要据此改派", vm.notice)
+        assertEquals(offered, vm.offer?.orderNo)
+        rule.waitForIdle()
+        assertTrue(stub.order(offered)!!["rejected_at"]?.isJsonNull ?: true)
+    }
+}

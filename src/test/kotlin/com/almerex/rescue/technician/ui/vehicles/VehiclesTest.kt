@@ -1,0 +1,59 @@
+package com.almerex.rescue.technician.ui.vehicles
+
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.almerex.rescue.technician.MainActivity
+import com.almerex.rescue.technician.TestBackend
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** 车辆页（AppRoot 的「车辆」Tab）：车辆与提醒、点开一辆车看记录、新增一条记录、再删掉它。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class VehiclesTest {
+    init {
+        TestBackend.signIn()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitText(text: String, substring: Boolean = false) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun vehicleRecordsAddAndDelete() {
+        val remark = "测试保养 ${System.nanoTime()}"
+        waitText("首页")
+        rule.onNodeWithText("车辆").performClick()
+        waitText("到期提醒", substring = true)
+        waitText("我的车辆（2）")
+
+        rule.onNodeWithText("浙A·R3821").performClick()
+        waitText("备注 更换机油三滤")
+        rule.onNodeWithText("新增记录").performClick()
+
+        // 默认类型「保养」要求里程。
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("88000")
+        fields[1].performTextInput("320")
+        fields[3].performTextInput(remark)
+        rule.onNodeWithText("提交").performClick()
+        waitText("备注 $remark")
+
+        rule.onNode(hasContentDescription("删除") and hasParent(hasAnyChild(hasText("备注 $remark")))).performClick()
+        rule.onNodeWithText("删除").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("备注 $remark").fetchSemanticsNodes().isEmpty() }
+        waitText("备注 更换机油三滤")
+    }
+}
