@@ -2,8 +2,10 @@ package com.almerex.rescue.technician.location
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
@@ -43,10 +45,17 @@ class LocationServiceTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun goOffline(switch: SemanticsNodeInteraction) {
-        val beats = stub.heartbeatCount
+    /** Waits with the main looper running, where the view-model's coroutines resume. */
+    private fun until(condition: () -> Boolean) =
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** Switches offline: reports offline, then stops the service; returns the stop request. */
+    private fun goOffline(switch: SemanticsNodeInteraction): Intent {
         switch.performClick()
-        rule.waitUntil(10_000) { stub.heartbeatCount > beats && stub.lastHeartbeat?.get("status")?.asString == "offline" }
+        var stopped: Intent? = null
+        until { stopped = stopped ?: shadowOf(app).nextStoppedService; stopped != null }
+        assertEquals("offline", stub.lastHeartbeat?.get("status")?.asString)
+        return stopped!!
     }
 
     @Test
@@ -64,7 +73,7 @@ class LocationServiceTest {
         // Going online starts the service and reports online (busy: the technician has active orders).
         val beats = stub.heartbeatCount
         switch.performClick()
-        rule.waitUntil(10_000) { stub.heartbeatCount > beats }
+        until { stub.heartbeatCount > beats }
         val start = shadowOf(app).nextStartedService
         assertEquals(LocationService.ACTION_START, start.action)
 
@@ -77,13 +86,17 @@ class LocationServiceTest {
         val service = Robolectric.buildService(LocationService::class.java, start).create().startCommand(0, 1)
         assertTrue(ServiceLocator.locationTracker.isListening())
         val gcj = CoordTransform.wgs84ToGcj02(fix.latitude, fix.longitude)
-        rule.waitUntil(10_000) { stub.lastHeartbeat?.get("lat")?.asDouble == gcj.lat }
+        val lmx = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        println("DBG lastKnown=" + ServiceLocator.locationTracker.lastKnown() + " gps=" + lmx.getLastKnownLocation("gps") + " enabled=" + lmx.isProviderEnabled("gps"))
+        until { println("DBG hb=" + stub.lastHeartbeat + " n=" + stub.heartbeatCount); stub.lastHeartbeat?.get("lat")?.asDouble == gcj.lat }
         assertEquals(gcj.lng, stub.lastHeartbeat!!.get("lng").asDouble, 1e-9)
         assertEquals("busy", stub.lastHeartbeat!!.get("status").asString)
-        rule.waitUntil(10_000) { stub.uploadCounts(orderNo)["photo"] == 1 }
+        Thread.sleep(3000)
+        println("DBG list=" + PhotoOutbox.list(app) + " files=" + java.io.File(app.filesDir, "photo_outbox").list()?.toList() + " counts=" + stub.uploadCounts(orderNo))
+        org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("Photo") }.forEach { println("DBG log " + it.tag + " " + it.msg) }
+        until { stub.uploadCounts(orderNo)["photo"] == 1 }
 
-        goOffline(switch)
-        assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        assertEquals(LocationService::class.java.name, goOffline(switch).component?.className)
         service.destroy()
         assertFalse(ServiceLocator.locationTracker.isListening())
     }

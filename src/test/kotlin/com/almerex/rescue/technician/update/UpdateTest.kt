@@ -1,6 +1,7 @@
 package com.almerex.rescue.technician.update
 
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,6 +42,10 @@ class UpdateTest {
     private val stub = TestBackend.stub
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits with the main looper running, where the controller's coroutines resume. */
+    private fun until(condition: () -> Boolean) =
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun check(manual: Boolean) = rule.runOnUiThread { UpdateController.check(app, manual) }
 
@@ -87,8 +92,7 @@ class UpdateTest {
     @Test
     fun manualCheckWhenUpToDateSaysSo() {
         check(manual = true)
-        println("DBG after check " + UpdateController.state)
-        rule.waitUntil(10_000) { println("DBG " + UpdateController.state + " " + ShadowToast.getTextOfLatestToast()); UpdateController.state == UpdateState.UpToDate }
+        until { UpdateController.state == UpdateState.UpToDate }
         assertEquals("已是最新版本 v0.9.15-debug", ShadowToast.getTextOfLatestToast())
     }
 
@@ -97,26 +101,26 @@ class UpdateTest {
         UpdatePrefs.setEnabled(app, false)
         stub.latestVersionCode = 48
         check(manual = false)
-        rule.waitUntil(10_000) { UpdateController.state is UpdateState.Available }
+        until { UpdateController.state is UpdateState.Available }
         rule.onNodeWithText("稍后再说").performClick()
         assertEquals(UpdateState.Idle, UpdateController.state)
 
         // UpToDate marks the state, so the next automatic check's silent result is seen.
         stub.latestVersionCode = 45
         check(manual = true)
-        rule.waitUntil(10_000) { UpdateController.state == UpdateState.UpToDate }
+        until { UpdateController.state == UpdateState.UpToDate }
         stub.latestVersionCode = 48
         check(manual = false)
-        rule.waitUntil(10_000) { UpdateController.state == UpdateState.Idle }
+        until { UpdateController.state == UpdateState.Idle }
         check(manual = true)
-        rule.waitUntil(10_000) { UpdateController.state is UpdateState.Available }
+        until { UpdateController.state is UpdateState.Available }
         rule.onNodeWithText("稍后再说").performClick()
 
         // A blocking update downloads even with auto-update off and its dialog can't be closed.
         stub.latestVersionCode = 49
         stub.latestForce = true
         check(manual = false)
-        rule.waitUntil(10_000) { UpdateController.state is UpdateState.Ready }
+        until { UpdateController.state is UpdateState.Ready }
         assertFalse(shown("稍后再说"))
         Espresso.pressBack()
         assertTrue(shown("前往开启权限"))

@@ -9,9 +9,9 @@ import com.almerex.rescue.technician.data.api.TechnicianApi
 import com.almerex.rescue.technician.data.api.WorkEventRequest
 import com.almerex.rescue.technician.data.repo.TechnicianRepository
 import com.almerex.rescue.technician.ui.orders.OrderDetailViewModel
-import com.almerex.rescue.technician.ui.orders.installFileProvider
+import com.almerex.rescue.technician.ui.orders.forgetFileProviderRoots
 import com.almerex.rescue.technician.ui.orders.waitFor
-import com.almerex.rescue.technician.ui.orders.writeCameraJpeg
+import com.almerex.rescue.technician.ui.orders.captureJpeg
 import com.almerex.rescue.technician.util.PhotoCapture
 import java.io.File
 import java.io.IOException
@@ -43,7 +43,7 @@ class PhotoOutboxTest {
 
     @Before fun setUp() {
         TestBackend.signIn()
-        installFileProvider(context)
+        forgetFileProviderRoots()
     }
 
     private fun offlineRepository(): TechnicianRepository {
@@ -65,7 +65,7 @@ class PhotoOutboxTest {
     fun photoTakenWithoutConnectionIsQueuedAndGoesUpLater() {
         val no = acceptedOrder()
         val vm = OrderDetailViewModel(offlineRepository()).apply { bind(no) }
-        val uri = PhotoCapture.createCaptureUri(context).also { writeCameraJpeg(context, it) }
+        val uri = PhotoCapture.createCaptureUri(context).also { captureJpeg(context, it) }
         vm.uploadPhoto(context, uri, "plate", "车牌照片")
         waitFor { vm.pendingPhotoCount == 1 }
         assertEquals(setOf("plate"), vm.queuedPhotoKeys)

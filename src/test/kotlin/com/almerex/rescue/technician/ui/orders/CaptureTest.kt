@@ -38,25 +38,28 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** What the system camera leaves behind: a JPEG in the file behind the capture uri. */
-internal fun writeCameraJpeg(context: Context, uri: Uri) {
-    ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", File(PhotoCapture.capturesDir(context), uri.lastPathSegment!!))
+/**
+ * The system's part of a capture: the camera writes [write] into the file behind the app's
+ * FileProvider uri, and the content resolver serves it back (Robolectric installs no FileProvider).
+ */
+internal fun capture(context: Context, uri: Uri, write: (File) -> Unit) {
+    val file = File(PhotoCapture.capturesDir(context), uri.lastPathSegment!!).also(write)
+    shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
 }
 
+/** What the system camera leaves behind after a photo: a JPEG. */
+internal fun captureJpeg(context: Context, uri: Uri) = capture(context, uri) { ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+
 /**
- * The system's part for the manifest's FileProvider, which Robolectric does not install: the provider
- * that the camera writes through and the app reads back from. FileProvider keeps each authority's
- * roots in a static cache, while every Robolectric test gets a new data directory, so an earlier
- * test's roots are dropped first.
+ * FileProvider keeps each authority's roots in a static cache, while every Robolectric test gets a
+ * new data directory: drop an earlier test's roots.
  */
-internal fun installFileProvider(context: Context) {
+internal fun forgetFileProviderRoots() {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    Robolectric.setupContentProvider(FileProvider::class.java, "${context.packageName}.fileprovider")
 }
 
 /** Runs the main looper (where the view-model's coroutines resume) until [done]. */
@@ -80,7 +83,7 @@ class CaptureTest {
 
     @Before fun setUp() {
         TestBackend.signIn()
-        installFileProvider(context)
+        forgetFileProviderRoots()
     }
 
     /** A fresh onsite order of tech01, driven to the rescue point (signatures need an arrival). */
@@ -116,7 +119,7 @@ class CaptureTest {
             val camera = shadowOf(activity).nextStartedActivityForResult
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
             @Suppress("DEPRECATION")
-            writeCameraJpeg(activity, camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)
+            captureJpeg(activity, camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)
             shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         }
         rule.waitUntil(20_000) { rule.onAllNodesWithText("已拍").fetchSemanticsNodes().isNotEmpty() }
@@ -155,11 +158,11 @@ class CaptureTest {
     @Test
     fun videoOver48MbIsRefusedAndSmallOneUploaded() {
         val vm = detailOf(arrivedOrder())
-        // The camera's recording, in the captures file the screen hands to CaptureVideo.
+        // The camera's recording, in a captures file like the one the screen hands to CaptureVideo.
         fun recorded(bytes: Long): Uri {
-            val file = File(PhotoCapture.capturesDir(context).apply { mkdirs() }, "vid_$bytes.mp4")
-            RandomAccessFile(file, "rw").use { it.setLength(bytes) }
-            return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+            val dir = PhotoCapture.capturesDir(context).apply { mkdirs() }
+            return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", File(dir, "vid_$bytes.mp4"))
+                .also { uri -> capture(context, uri) { file -> RandomAccessFile(file, "rw").use { it.setLength(bytes) } } }
         }
         vm.uploadVideo(context, recorded(49L shl 20))
         waitFor { vm.message?.startsWith("视频过大") == true }

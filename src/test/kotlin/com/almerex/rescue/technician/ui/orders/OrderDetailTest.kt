@@ -72,7 +72,8 @@ class OrderDetailTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** Clicks the text, scrolling the detail page to it first where it lies in a scrolled column. */
+    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     private fun field(no: String, key: String): JsonElement? =
         TestBackend.stub.order(no)!!.get(key)?.takeUnless { it.isJsonNull }
