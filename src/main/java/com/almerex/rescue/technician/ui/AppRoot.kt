@@ -124,7 +124,6 @@ fun AppRoot(pendingOrderNo: String?, onPendingConsumed: () -> Unit) {
                 )
             }
             composable(Routes.PROFILE) { ProfileScreen(onBack = { nav.popBackStack() }) }
-            // 后续页面在此加入：Routes.ORDER_DETAIL（订单详情）、Routes.SETTINGS（我的）、Routes.PROFILE（个人资料）。
         }
     }
 

@@ -16,8 +16,10 @@ import com.almerex.rescue.technician.MainActivity
 import com.almerex.rescue.technician.TestBackend
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.core.WorkState
+import com.almerex.rescue.technician.data.api.WorkEventRequest
 import com.almerex.rescue.technician.data.photo.PhotoOutbox
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,8 +62,9 @@ class LocationServiceTest {
 
     @Test
     fun goingOnlineTracksAndReportsThenGoingOfflineStops() {
-        // A photo waiting in the outbox goes up once the service runs.
+        // A photo of an accepted order waiting in the outbox goes up once the service runs.
         val orderNo = stub.dispatchNewOrder()
+        runBlocking { ServiceLocator.repository.reportEvent(orderNo, WorkEventRequest("accept")) }.getOrThrow()
         val photo = File(app.cacheDir, "outbox-test.jpg").apply { writeBytes(ByteArray(2048) { 7 }) }
         assertTrue(PhotoOutbox.enqueue(app, photo, orderNo, "other", "技师上传", null, null, null, null, null))
         rule.waitUntil(15_000) { shown("在线 ·") && WorkState.busy }
@@ -86,14 +89,9 @@ class LocationServiceTest {
         val service = Robolectric.buildService(LocationService::class.java, start).create().startCommand(0, 1)
         assertTrue(ServiceLocator.locationTracker.isListening())
         val gcj = CoordTransform.wgs84ToGcj02(fix.latitude, fix.longitude)
-        val lmx = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        println("DBG lastKnown=" + ServiceLocator.locationTracker.lastKnown() + " gps=" + lmx.getLastKnownLocation("gps") + " enabled=" + lmx.isProviderEnabled("gps"))
-        until { println("DBG hb=" + stub.lastHeartbeat + " n=" + stub.heartbeatCount); stub.lastHeartbeat?.get("lat")?.asDouble == gcj.lat }
+        until { stub.lastHeartbeat?.get("lat")?.asDouble == gcj.lat }
         assertEquals(gcj.lng, stub.lastHeartbeat!!.get("lng").asDouble, 1e-9)
         assertEquals("busy", stub.lastHeartbeat!!.get("status").asString)
-        Thread.sleep(3000)
-        println("DBG list=" + PhotoOutbox.list(app) + " files=" + java.io.File(app.filesDir, "photo_outbox").list()?.toList() + " counts=" + stub.uploadCounts(orderNo))
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("Photo") }.forEach { println("DBG log " + it.tag + " " + it.msg) }
         until { stub.uploadCounts(orderNo)["photo"] == 1 }
 
         assertEquals(LocationService::class.java.name, goOffline(switch).component?.className)

@@ -23,7 +23,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -57,8 +56,7 @@ internal fun SignatureDialog(title: String, onDismiss: () -> Unit, onConfirm: (F
                     .border(1.dp, borderStrong, RoundedCornerShape(10.dp))
                     .background(Color.White, RoundedCornerShape(10.dp))
                     .onSizeChanged(SignatureDialogCanvasSizeAction(canvasSize))
-                    .pointerInput(Unit) { signatureDragGestures(current, strokes) }
-                    .testTag("signature_pad"),
+                    .pointerInput(Unit) { signatureDragGestures(current, strokes) },
                 onDraw = SignatureStrokeDrawer(strokes, current),
             )
             errorText.value?.let { Text(it, color = dangerRed, fontSize = 12.sp) }
