@@ -1,0 +1,44 @@
+package com.almerex.rescue.technician.ui.orders
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class ScratchDTest {
+    @get:Rule val rule = createComposeRule()
+
+    private fun run(scroll: Boolean, field: Boolean) {
+        rule.setContent {
+            val s = remember { mutableStateOf("") }
+            AlertDialog(onDismissRequest = {}, title = { Text("T") },
+                text = { Column(if (scroll) Modifier.verticalScroll(rememberScrollState()) else Modifier) {
+                    Text("ITEM")
+                    if (field) OutlinedTextField(s.value, { s.value = it })
+                } },
+                confirmButton = { TextButton({}) { Text("OK") } })
+        }
+        rule.onNodeWithText("ITEM").performClick()
+        rule.onNodeWithText("OK").performClick()
+        println("SCRATCH ok scroll=$scroll field=$field")
+    }
+    @Test fun a_scrollField() = run(true, true)
+    @Test fun b_noScrollField() = run(false, true)
+    @Test fun c_scrollNoField() = run(true, false)
+}
