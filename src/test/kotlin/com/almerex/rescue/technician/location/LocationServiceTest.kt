@@ -1,7 +1,6 @@
 package com.almerex.rescue.technician.location
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -51,6 +50,13 @@ class LocationServiceTest {
     private fun until(condition: () -> Boolean) =
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
+    /**
+     * The tracker is a process singleton built with the application of the first test in this JVM, so
+     * the fix goes to the LocationManager it really listens to, not to this test's one.
+     */
+    private fun trackerLocationManager() = LocationTracker::class.java.getDeclaredField("manager")
+        .apply { isAccessible = true }.get(ServiceLocator.locationTracker) as LocationManager
+
     /** Switches offline: reports offline, then stops the service; returns the stop request. */
     private fun goOffline(switch: SemanticsNodeInteraction): Intent {
         switch.performClick()
@@ -85,7 +91,7 @@ class LocationServiceTest {
             latitude = 30.5928; longitude = 114.3055; accuracy = 8f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        shadowOf(trackerLocationManager()).simulateLocation(fix)
         val service = Robolectric.buildService(LocationService::class.java, start).create().startCommand(0, 1)
         assertTrue(ServiceLocator.locationTracker.isListening())
         val gcj = CoordTransform.wgs84ToGcj02(fix.latitude, fix.longitude)

@@ -45,6 +45,7 @@ import com.almerex.rescue.technician.update.UpdateController
 import com.almerex.rescue.technician.update.UpdatePrefs
 import com.almerex.rescue.technician.update.UpdateState
 import com.almerex.rescue.technician.update.currentVersionLabel
+import kotlinx.coroutines.Dispatchers
 
 /**
  * 「我的」：技师信息（点开个人资料）、消息、自动更新与检查更新、系统设置与下载页、
@@ -55,7 +56,8 @@ import com.almerex.rescue.technician.update.currentVersionLabel
 fun SettingsScreen(onOpenProfile: () -> Unit, onOpenMessages: () -> Unit, onLoggedOut: () -> Unit) {
     val ctx = LocalContext.current
     val repo = ServiceLocator.repository
-    val scope = rememberCoroutineScope()
+    // 退出完成后要导航回登录页，必须在主线程；这里明确指定，不依赖组合所给的调度器。
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val tech = repo.session.technician
     val autoUpdate = remember { mutableStateOf(UpdatePrefs.isEnabled(ctx)) }
     val legal = remember { mutableStateOf<LegalDoc?>(null) }

@@ -10,7 +10,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.activity.compose.setContent
+import com.almerex.rescue.technician.MainActivity
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -22,10 +24,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class ScratchDTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun run(scroll: Boolean, field: Boolean) {
-        rule.setContent {
+        rule.runOnUiThread { rule.activity.setContent {
             val s = remember { mutableStateOf("") }
             AlertDialog(onDismissRequest = {}, title = { Text("T") },
                 text = { Column(if (scroll) Modifier.verticalScroll(rememberScrollState()) else Modifier) {
@@ -33,12 +35,24 @@ class ScratchDTest {
                     if (field) OutlinedTextField(s.value, { s.value = it })
                 } },
                 confirmButton = { TextButton({}) { Text("OK") } })
-        }
+        } }
         rule.onNodeWithText("ITEM").performClick()
         rule.onNodeWithText("OK").performClick()
         println("SCRATCH ok scroll=$scroll field=$field")
     }
-    @Test fun a_scrollField() = run(true, true)
-    @Test fun b_noScrollField() = run(false, true)
-    @Test fun c_scrollNoField() = run(true, false)
+    @Test fun d_plainDialog() {
+        rule.runOnUiThread { rule.activity.setContent {
+            val s = remember { mutableStateOf("") }
+            androidx.compose.ui.window.Dialog(onDismissRequest = {}, properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false)) {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    Text("ITEM")
+                    OutlinedTextField(s.value, { s.value = it })
+                    TextButton({}) { Text("OK") }
+                }
+            }
+        } }
+        rule.onNodeWithText("ITEM").performClick()
+        rule.onNodeWithText("OK").performClick()
+        println("SCRATCH ok plain")
+    }
 }
