@@ -10,6 +10,7 @@ import com.almerex.rescue.technician.TestBackend
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.data.push.OrderPushClient
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -72,7 +73,12 @@ class PushTapTest {
         rule.waitUntil(15_000) { OrderPushClient.connected }
         val pushes = TestBackend.stub.pushesSent
 
+        val got = java.util.concurrent.CopyOnWriteArrayList<Any>()
+        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) { OrderPushClient.flow.collect { got += it } }
+        println("DBG sockets=" + TestBackend.stub.openSocketCount + " connected=" + OrderPushClient.connected)
         TestBackend.stub.dispatchNewOrder("tech02")
+        Thread.sleep(1000)
+        println("DBG got=" + got + " pushes=" + TestBackend.stub.pushesSent + " was " + pushes)
         rule.waitUntil(5_000) { TestBackend.stub.pushesSent > pushes }
         // 轮询要 20 秒后才来，这里更早刷新只能是推送带来的。
         waitText("进行中订单（${before + 1}）", timeout = 8_000)

@@ -13,7 +13,6 @@ import com.almerex.rescue.technician.TestBackend
 import com.almerex.rescue.technician.core.ServiceLocator
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,15 +22,15 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class LoginTest {
-    companion object {
-        @BeforeClass @JvmStatic fun backend() { TestBackend.stub }
+    init {
+        TestBackend.stub
+        TestBackend.signOut()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun blankAndWrongPasswordAreReportedThenLoginOpensHome() {
-        TestBackend.signOut()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("登录").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("登录").performClick()
         rule.onNodeWithText("请输入账号").assertIsDisplayed()

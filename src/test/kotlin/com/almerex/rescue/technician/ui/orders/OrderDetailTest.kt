@@ -75,6 +75,20 @@ class OrderDetailTest {
     /** Clicks the text, scrolling the detail page to it first where it lies in a scrolled column. */
     private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
+    /** Runs [action] and waits for the snackbar [message], holding the clock so the snackbar stays up. */
+    private fun expectMessage(message: String, action: () -> Unit) {
+        rule.mainClock.autoAdvance = false
+        try {
+            action()
+            rule.waitUntil(15_000) {
+                rule.mainClock.advanceTimeByFrame()
+                rule.onAllNodesWithText(message, substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally {
+            rule.mainClock.autoAdvance = true
+        }
+    }
+
     private fun field(no: String, key: String): JsonElement? =
         TestBackend.stub.order(no)!!.get(key)?.takeUnless { it.isJsonNull }
 
@@ -102,8 +116,7 @@ class OrderDetailTest {
         waitField(no, "work_node") { it.asString == "ARRIVE" }
         assertNotNull(field(no, "plate_confirmed_at"))
         waitFor("开始施工")
-        click("开始施工")
-        waitFor("验车照还没拍齐：车牌照片", substring = true)
+        expectMessage("验车照还没拍齐：车牌照片") { click("开始施工") }
         assertEquals("ARRIVE", field(no, "work_node")!!.asString)
     }
 
@@ -165,8 +178,7 @@ class OrderDetailTest {
         click("完工填报")
         rule.onNode(hasSetTextAction() and hasText("前往距离", substring = true)).performScrollTo().performTextInput("12")
         rule.onNode(hasSetTextAction() and hasText("实收金额")).performScrollTo().performTextInput("150")
-        click("提交完工")
-        waitFor("还有必传照片没拍：完工车辆照片")
+        expectMessage("还有必传照片没拍：完工车辆照片") { click("提交完工") }
         assertEquals(12.0, field(no, "mileage_go")!!.asDouble, 0.0)
         assertEquals(150.0, field(no, "settle_amount")!!.asDouble, 0.0)
         assertEquals(20.0, field(no, "surcharge_amount")!!.asDouble, 0.0)
