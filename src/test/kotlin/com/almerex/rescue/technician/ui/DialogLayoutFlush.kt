@@ -10,8 +10,9 @@ import org.junit.rules.ExternalResource
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Robolectric 下，带输入框的对话框窗口拿到焦点后，每次绘制都会给它的 Compose 根留下一次待做的
- * 测量/布局，测试于是永远等不到空闲。本规则在每轮空闲检查时替这些根补做测量/布局（只影响测试）。
+ * Robolectric 下，带输入框的对话框窗口拿到焦点后，它的 Compose 根一直挂着一次待做的测量/布局
+ * （测试框架的 requestLayout 也清不掉），测试于是永远等不到空闲。本规则在每轮空闲检查时替这些根
+ * 补做测量/布局；只在测试里起作用，App 代码不受影响。用法：排在 compose 规则之前的 @Rule。
  */
 class DialogLayoutFlush : ExternalResource() {
     private val resource = object : IdlingResource {

@@ -10,7 +10,6 @@ import com.almerex.rescue.technician.TestBackend
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.data.push.OrderPushClient
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -67,22 +66,22 @@ class PushTapTest {
     fun statusPushRefreshesTheHomeList() {
         OrderPushClient.stop()
         TestBackend.signIn("tech02")
-        val before = runBlocking { ServiceLocator.repository.myOrders("active", 1, 20).getOrThrow().items.size }
-        scenario = ActivityScenario.launch(tapIntent(null))
-        waitText("进行中订单（$before）")
-        rule.waitUntil(15_000) { OrderPushClient.connected }
-        val pushes = TestBackend.stub.pushesSent
+        try {
+            val before = runBlocking { ServiceLocator.repository.myOrders("active", 1, 20).getOrThrow().items.size }
+            scenario = ActivityScenario.launch(tapIntent(null))
+            waitText("进行中订单（$before）")
+            // 等推送连上、首页首轮刷新（订单、资料、消息）走完：进行中的刷新会丢弃新的刷新请求。
+            rule.waitUntil(15_000) { OrderPushClient.connected }
+            repeat(10) { rule.waitForIdle(); Thread.sleep(100) }
+            val pushes = TestBackend.stub.pushesSent
 
-        val got = java.util.concurrent.CopyOnWriteArrayList<Any>()
-        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) { OrderPushClient.flow.collect { got += it } }
-        println("DBG sockets=" + TestBackend.stub.openSocketCount + " connected=" + OrderPushClient.connected)
-        TestBackend.stub.dispatchNewOrder("tech02")
-        Thread.sleep(1000)
-        println("DBG got=" + got + " pushes=" + TestBackend.stub.pushesSent + " was " + pushes)
-        rule.waitUntil(5_000) { TestBackend.stub.pushesSent > pushes }
-        // 轮询要 20 秒后才来，这里更早刷新只能是推送带来的。
-        waitText("进行中订单（${before + 1}）", timeout = 8_000)
-        OrderPushClient.stop()
-        TestBackend.signIn()
+            TestBackend.stub.dispatchNewOrder("tech02")
+            rule.waitUntil(5_000) { TestBackend.stub.pushesSent > pushes }
+            // 轮询要 20 秒后才来，这里更早刷新只能是推送带来的。
+            waitText("进行中订单（${before + 1}）", timeout = 8_000)
+        } finally {
+            OrderPushClient.stop()
+            TestBackend.signIn()
+        }
     }
 }

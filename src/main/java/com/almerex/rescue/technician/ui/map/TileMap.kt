@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -204,7 +205,8 @@ fun TileMap(
 private fun MarkerPin(marker: MapMarker, modifier: Modifier = Modifier) {
     when (marker.kind) {
         MapMarker.Kind.TARGET -> Column(
-            modifier.offset { IntOffset(-14.dp.roundToPx(), -28.dp.roundToPx()) },
+            // Centred on the measured width: the label below can make the column wider than the pin.
+            modifier.layout { m, c -> m.measure(c).let { p -> layout(p.width, p.height) { p.place(-p.width / 2, -28.dp.roundToPx()) } } },
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // 橙色水滴 + 轻底文字标签（标签在水滴下，不遮目标）

@@ -38,8 +38,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import com.almerex.rescue.technician.data.api.SurchargeItemRequest
 import com.almerex.rescue.technician.data.model.DictItem
 import com.almerex.rescue.technician.data.model.FlowProfile
@@ -198,27 +196,16 @@ internal fun DetailDialogHost(which: DetailDialog, vm: OrderDetailViewModel, o: 
     }
 }
 
-/**
- * 表单弹窗：标题、可滚动内容、确定/取消。宽度自己留边（不用平台默认宽度，
- * 带输入框的默认宽度弹窗在 Robolectric 下会反复重排、测不到空闲）。
- */
+/** 表单弹窗：标题、可滚动内容、确定/取消。 */
 @Composable
 private fun FormDialog(title: String, busy: Boolean, onDismiss: () -> Unit, onConfirm: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(
-            Modifier.padding(24.dp).fillMaxWidth().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp)).padding(16.dp),
-        ) {
-            Text(title, color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-            Column(
-                Modifier.weight(1f, fill = false).padding(vertical = 12.dp).verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(8.dp), content = content,
-            )
-            Row(Modifier.align(Alignment.End)) {
-                TextButton(onDismiss) { Text("取消", color = textSecondary) }
-                TextButton(onConfirm, enabled = !busy) { Text("确定", color = brandOrange) }
-            }
-        }
-    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp), content = content) },
+        confirmButton = { TextButton(onConfirm, enabled = !busy) { Text("确定", color = brandOrange) } },
+        dismissButton = { TextButton(onDismiss) { Text("取消", color = textSecondary) } },
+    )
 }
 
 @Composable

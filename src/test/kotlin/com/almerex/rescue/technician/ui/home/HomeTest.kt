@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import com.almerex.rescue.technician.MainActivity
 import com.almerex.rescue.technician.TestBackend
 import com.almerex.rescue.technician.core.ServiceLocator
+import com.almerex.rescue.technician.ui.DialogLayoutFlush
 import com.almerex.rescue.technician.data.api.WorkEventRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,11 +36,16 @@ class HomeTest {
         first = TestBackend.stub.dispatchNewOrder()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val flush = DialogLayoutFlush()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val stub get() = TestBackend.stub
 
     private fun plate(no: String) = stub.order(no)!!["vehicle_plate"].asString
+
+    /** 等一个非界面的条件；每轮先让主线程把积压的回调跑完。 */
+    private fun until(timeout: Long = 15_000, condition: () -> Boolean) =
+        rule.waitUntil(timeout) { rule.waitForIdle(); condition() }
 
     /** 等派单弹窗显示这一单（按车牌认）。 */
     private fun waitOffer(no: String) = rule.waitUntil(25_000) {
@@ -53,14 +59,14 @@ class HomeTest {
         val second = stub.dispatchNewOrder()
 
         rule.onNodeWithText("接单").performClick()
-        rule.waitUntil(15_000) { stub.order(first)!!["work_node"].asString == "ACCEPT" }
+        until { stub.order(first)!!["work_node"].asString == "ACCEPT" }
         waitOffer(second)
 
         rule.onNodeWithText("拒绝").performClick()
         rule.onNodeWithText("确认拒绝").assertIsNotEnabled()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("车辆故障，无法前往")
         rule.onNodeWithText("确认拒绝").performClick()
-        rule.waitUntil(15_000) { stub.order(second)!!["reject_reason"]?.takeIf { !it.isJsonNull }?.asString == "车辆故障，无法前往" }
+        until { stub.order(second)!!["reject_reason"]?.takeIf { !it.isJsonNull }?.asString == "车辆故障，无法前往" }
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(plate(second), substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -72,7 +78,7 @@ class HomeTest {
         while (runBlocking { repo.myOrders("active", 1, 20).getOrThrow().items.size } < 6) stub.dispatchNewOrder()
 
         val vm = HomeViewModel(repo)
-        rule.waitUntil(15_000) { vm.activeOrders.size >= 6 && vm.offer != null }
+        until { vm.activeOrders.size >= 6 && vm.offer != null }
         val order = vm.homeOrders.map { it.orderNo }
         assertTrue(order.indexOf(accepted) < order.indexOf(first))
         assertEquals(order.take(HomeViewModel.MAX_HOME_ORDERS), vm.homeOrdersCapped.map { it.orderNo })

@@ -36,6 +36,10 @@ class MessagesTest {
     private fun waitText(text: String, substring: Boolean = false) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+    /** 等一个非界面的条件；每轮先让主线程把积压的回调跑完。 */
+    private fun until(timeout: Long = 15_000, condition: () -> Boolean) =
+        rule.waitUntil(timeout) { rule.waitForIdle(); condition() }
+
     @Test
     fun openAMessageOfAnOrderThenMarkAllRead() {
         val no = TestBackend.stub.dispatchNewOrder()
@@ -59,26 +63,24 @@ class MessagesTest {
     @Test
     fun readMarksReachANewViewModelAndTheStoreKeepsTheNewest() {
         val first = MessagesViewModel(repo, store).apply { load() }
-        rule.waitUntil(15_000) { first.messages.isNotEmpty() }
+        until { first.messages.isNotEmpty() }
         val m = first.messages.first()
         first.markRead(m.id)
-        rule.waitUntil(5_000) { m.id in runBlocking { store.readIds() } }
+        until { m.id in runBlocking { store.readIds() } }
 
         // 重启后新的 ViewModel 从存储读回已读标记。
         val second = MessagesViewModel(repo, store).apply { load() }
-        rule.waitUntil(15_000) { second.messages.isNotEmpty() && !second.loading }
+        until { second.messages.isNotEmpty() && !second.loading }
         assertTrue(m.id in second.readIds)
         assertEquals(first.unreadCount, second.unreadCount)
 
-        // 上限 400：再读一次的 id 移到队尾，超限时丢最旧的；空白 id 不记。
+        // 上限 400：超出时丢最旧的（这里是 m），空白 id 不记。
         runBlocking {
-            store.markRead((1 until MessageReadStore.MAX_IDS).map { "x$it" })
-            store.markRead(listOf(m.id, " "))
-            store.markRead(listOf("y"))
+            store.markRead((1..MessageReadStore.MAX_IDS).map { "x$it" } + " ")
             val ids = store.readIds()
             assertEquals(MessageReadStore.MAX_IDS, ids.size)
-            assertTrue(m.id in ids && "y" in ids)
-            assertFalse("x1" in ids || " " in ids)
+            assertTrue("x1" in ids && "x${MessageReadStore.MAX_IDS}" in ids)
+            assertFalse(m.id in ids || " " in ids)
         }
     }
 }

@@ -18,6 +18,7 @@ import com.almerex.rescue.technician.MainActivity
 import com.almerex.rescue.technician.TestBackend
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.data.api.WorkEventRequest
+import com.almerex.rescue.technician.ui.DialogLayoutFlush
 import com.google.gson.JsonElement
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -39,7 +40,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class OrderDetailTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val flush = DialogLayoutFlush()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After fun close() { scenario?.close() }
