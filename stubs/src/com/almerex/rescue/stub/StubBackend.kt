@@ -35,7 +35,8 @@ import okio.Buffer
 class StubBackend(seedPath: String? = null) {
     private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
     private val server = MockWebServer()
-    private val state: StubState
+    @Volatile private var state: StubState
+    private val seed: JsonObject
     private val sockets = ConcurrentHashMap<WebSocket, String>()
 
     private class Grant(val user: String, val access: String, val refresh: String, @Volatile var expiresAt: Long)
@@ -46,7 +47,12 @@ class StubBackend(seedPath: String? = null) {
         val path = seedPath ?: System.getProperty("stub.seed") ?: "stubs/data/seed.json"
         val file = File(path)
         require(file.isFile) { "后端替身找不到种子数据：${file.absolutePath}（在项目目录下启动，或用 -Dstub.seed=路径 指定）" }
-        val seed = resolveRelative(JsonParser.parseString(file.readText(Charsets.UTF_8))).asJsonObject
+        seed = resolveRelative(JsonParser.parseString(file.readText(Charsets.UTF_8))).asJsonObject
+        state = StubState(seed, { baseUrl }, ::push)
+    }
+
+    /** Puts orders, uploads, messages and the rest back to the seed; issued tokens stay valid. */
+    fun reset() {
         state = StubState(seed, { baseUrl }, ::push)
     }
 

@@ -14,9 +14,12 @@ object TestBackend {
 
     val stub: StubBackend by lazy { StubBackend().start(port) }
 
-    /** Logs the demo account in through the app's repository (the app's own session store). */
+    /**
+     * Puts the stand-in back to its seed, then logs the account in through the app's repository
+     * (the app's own session store).
+     */
     fun signIn(username: String = "tech01", password: String = "123456") {
-        stub
+        stub.reset()
         runBlocking { ServiceLocator.repository.login(username, password).getOrThrow() }
     }
 
