@@ -48,12 +48,13 @@ class StubBackend(seedPath: String? = null) {
         val file = File(path)
         require(file.isFile) { "后端替身找不到种子数据：${file.absolutePath}（在项目目录下启动，或用 -Dstub.seed=路径 指定）" }
         seed = resolveRelative(JsonParser.parseString(file.readText(Charsets.UTF_8))).asJsonObject
-        state = StubState(seed, { baseUrl }, ::push)
+        state = StubState(seed.deepCopy(), { baseUrl }, ::push)
     }
 
     /** Puts orders, uploads, messages and the rest back to the seed; issued tokens stay valid. */
     fun reset() {
-        state = StubState(seed, { baseUrl }, ::push)
+        // A copy each time: the state changes its orders and vehicles in place.
+        state = StubState(seed.deepCopy(), { baseUrl }, ::push)
     }
 
     // ── test hooks ──

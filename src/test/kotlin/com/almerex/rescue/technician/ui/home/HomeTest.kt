@@ -1,5 +1,6 @@
 package com.almerex.rescue.technician.ui.home
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,11 +11,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewModelScope
 import com.almerex.rescue.technician.MainActivity
 import com.almerex.rescue.technician.TestBackend
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.ui.DialogLayoutFlush
 import com.almerex.rescue.technician.data.api.WorkEventRequest
+import java.time.Duration
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** 首页：身份、派单弹窗接单一单、另一单填原因拒单；以及首页列表的排序、上限与拒单原因必填。 */
@@ -47,9 +52,14 @@ class HomeTest {
     private fun until(timeout: Long = 15_000, condition: () -> Boolean) =
         rule.waitUntil(timeout) { rule.waitForIdle(); condition() }
 
-    /** 等派单弹窗显示这一单（按车牌认）。 */
+    /**
+     * 等派单弹窗显示这一单（按车牌认）。首页一轮刷新没走完时，新来的刷新（推送、接单后的）会被丢掉，
+     * 这一单就要等 20 秒一轮的保底轮询才弹出；Robolectric 的主线程时钟不会自己走，没弹出时每轮拨过一次轮询。
+     */
     private fun waitOffer(no: String) = rule.waitUntil(25_000) {
-        rule.onAllNodes(hasText(plate(no), substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+        val shown = rule.onAllNodes(hasText(plate(no), substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+        if (!shown) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        shown
     }
 
     @Test
@@ -90,5 +100,7 @@ class HomeTest {
         assertEquals(offered, vm.offer?.orderNo)
         rule.waitForIdle()
         assertTrue(stub.order(offered)!!["rejected_at"]?.isJsonNull ?: true)
+        // 不挂在界面上的 ViewModel 没人清理：停掉它的轮询与推送监听，免得它留到后面的测试里刷新。
+        vm.viewModelScope.cancel()
     }
 }

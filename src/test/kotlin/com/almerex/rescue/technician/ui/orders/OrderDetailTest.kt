@@ -194,9 +194,13 @@ class OrderDetailTest {
         click("电子工单")
         waitField(no, "ele_order_no")
         waitFor("电子工单：ELE-$no", substring = true)
+        // The page opens when the generate call returns; the code can show earlier, through the reload
+        // that the backend's push for this order starts.
+        val url = "${TestBackend.stub.baseUrl}ele-order/$no.html"
         val shadow = shadowOf(ApplicationProvider.getApplicationContext<Application>())
-        val opened = generateSequence { shadow.nextStartedActivity }.map { it.dataString }.toList()
-        assertTrue(opened.toString(), "${TestBackend.stub.baseUrl}ele-order/$no.html" in opened)
+        val opened = mutableListOf<String?>()
+        runCatching { rule.waitUntil(10_000) { rule.waitForIdle(); generateSequence { shadow.nextStartedActivity }.mapTo(opened) { it.dataString }; url in opened } }
+        assertTrue(opened.toString(), url in opened)
     }
 
     @Test

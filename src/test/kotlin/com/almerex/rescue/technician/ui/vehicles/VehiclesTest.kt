@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.almerex.rescue.technician.MainActivity
 import com.almerex.rescue.technician.TestBackend
@@ -53,7 +54,8 @@ class VehiclesTest {
         rule.onNodeWithText("提交").performClick()
         waitText("备注 $remark")
 
-        rule.onNode(hasContentDescription("删除") and hasParent(hasAnyChild(hasText("备注 $remark")))).performClick()
+        // 新记录排在最前；列表若仍按原来的首条定位，它就在可见区上方，先滚到它再点。
+        rule.onNode(hasContentDescription("删除") and hasParent(hasAnyChild(hasText("备注 $remark")))).performScrollTo().performClick()
         rule.onNodeWithText("删除").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("备注 $remark").fetchSemanticsNodes().isEmpty() }
         waitText("备注 更换机油三滤")
