@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.data.push.OrderPushClient
+import com.almerex.rescue.technician.ui.DialogLayoutFlush
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,7 +30,8 @@ class AppStartTest {
         TestBackend.signIn()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val flush = DialogLayoutFlush()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun loggedInStartOpensHomeWithPush() {
