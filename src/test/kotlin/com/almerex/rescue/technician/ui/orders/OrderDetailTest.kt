@@ -74,8 +74,11 @@ class OrderDetailTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Clicks the text, scrolling the detail page to it first where it lies in a scrolled column. */
-    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    /**
+     * Clicks the text once it shows (a dialog's reason options come with the dictionaries, loaded apart
+     * from the order), scrolling the detail page to it first where it lies in a scrolled column.
+     */
+    private fun click(text: String) = waitFor(text).let { rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
 
     /** Runs [action] and waits for the snackbar [message], holding the clock so the snackbar stays up. */
     private fun expectMessage(message: String, action: () -> Unit) {
