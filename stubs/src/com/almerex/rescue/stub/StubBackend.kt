@@ -70,6 +70,10 @@ class StubBackend(seedPath: String? = null) {
     @Volatile var apkDownloads: Int = 0; private set
     @Volatile var pushesSent: Int = 0; private set
     val openSocketCount: Int get() = sockets.size
+    /** Milliseconds to hold the answer to a request, by its URL (answers that come late or out of order). */
+    @Volatile var holdMs: (HttpUrl) -> Long = { 0L }
+    /** While set, the update manifest answers 503 (a check that fails). */
+    @Volatile var manifestDown: Boolean = false
 
     /** Makes every access token issued so far expired (the next call gets 401 and must refresh). */
     fun expireAccessTokens() = byAccess.values.forEach { it.expiresAt = 0 }
@@ -140,8 +144,10 @@ class StubBackend(seedPath: String? = null) {
         while (server.takeRequest(0, TimeUnit.NANOSECONDS) != null) Unit
         val url = r.requestUrl ?: return envelope(400, "请求地址不合法", http = 400)
         val seg = url.pathSegments.filter { it.isNotEmpty() }
+        holdMs(url).takeIf { it > 0 }?.let(Thread::sleep)
         return try {
             when {
+                seg == listOf("app-version.json") && manifestDown -> envelope(503, "服务暂不可用", http = 503)
                 seg == listOf("app-version.json") -> MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(manifest())
                 seg.size == 2 && seg[0] == "download" -> apk(seg[1])
                 seg.firstOrNull() == "media" -> synchronized(state) { state.media[url.encodedPath] }

@@ -101,6 +101,9 @@ object UpdateController {
         scope.launch {
             when (val result = UpdateManager.fetch()) {
                 is UpdateCheck.Available -> {
+                    // 这一版已下载好、正等安装：保持原样，不重新下载
+                    val ready = state as? UpdateState.Ready
+                    if (ready?.info?.versionCode == result.info.versionCode) return@launch
                     // 同一版本不重复弹窗/下载——除非是用户手动检查
                     val dismissed =
                         !manual && result.info.versionCode == dismissedVersionCode
@@ -125,8 +128,9 @@ object UpdateController {
                     }
                 }
                 is UpdateCheck.Failed -> {
-                    state = UpdateState.Idle
+                    // 静默检查失败不动正在显示的弹窗（强制更新要留着）；手动检查结束「检查中」
                     if (manual) {
+                        state = UpdateState.Idle
                         Toast.makeText(
                             app,
                             "检查更新失败：${result.reason}（请检查网络后重试）",

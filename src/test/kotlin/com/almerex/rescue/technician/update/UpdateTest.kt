@@ -47,6 +47,9 @@ class UpdateTest {
     private fun until(condition: () -> Boolean) =
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
+    /** Lets a second pass with the main looper running, long enough for a check on the stand-in to end. */
+    private fun settle() = System.currentTimeMillis().let { t -> until { System.currentTimeMillis() - t > 1_000 } }
+
     private fun check(manual: Boolean) = rule.runOnUiThread { UpdateController.check(app, manual) }
 
     @After
@@ -54,6 +57,8 @@ class UpdateTest {
         stub.latestForce = false
         stub.latestVersionCode = 45
         stub.apkSize = 204_800
+        stub.holdMs = { 0L }
+        stub.manifestDown = false
         UpdatePrefs.setEnabled(app, true)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         rule.runOnUiThread { UpdateController.dismiss() }
@@ -63,8 +68,9 @@ class UpdateTest {
     fun newerVersionDownloadsWithProgressThenAsksForPermissionAndInstalls() {
         UpdatePrefs.setEnabled(app, false)
         stub.latestVersionCode = 47
-        // Big enough that the download is still running when the dialog first redraws.
+        // Held and big enough that the download is still running when the dialog first redraws.
         stub.apkSize = 16 shl 20
+        stub.holdMs = { if (it.encodedPath.startsWith("/download/")) 500 else 0 }
         val downloads = stub.apkDownloads
         rule.waitUntil(15_000) { shown("我的") }
         rule.onNodeWithText("我的").performClick()
@@ -124,5 +130,17 @@ class UpdateTest {
         assertFalse(shown("稍后再说"))
         Espresso.pressBack()
         assertTrue(shown("前往开启权限"))
+
+        // A background check that fails, or finds this version again, leaves the downloaded update as it is.
+        val downloads = stub.apkDownloads
+        stub.manifestDown = true
+        check(manual = false)
+        settle()
+        assertTrue(shown("前往开启权限"))
+        stub.manifestDown = false
+        check(manual = false)
+        settle()
+        assertEquals(downloads, stub.apkDownloads)
+        assertTrue(UpdateController.state is UpdateState.Ready)
     }
 }

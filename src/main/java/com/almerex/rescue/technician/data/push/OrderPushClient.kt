@@ -178,6 +178,8 @@ object OrderPushClient {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            // A socket that stop or a later start has replaced leaves the current one alone.
+            if (socket !== webSocket) return
             connected = false
             // The socket is cleared before scheduling, so the posted task's socket == null check
             // passes.
@@ -187,6 +189,7 @@ object OrderPushClient {
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            if (socket !== webSocket) return
             connected = false
             socket = null
             Log.i(TAG, "推送已关闭：$code $reason")

@@ -151,8 +151,9 @@ fun DestinationPickerDialog(
                 // trimming and no save in progress.
                 TextButton(
                     onClick = {
-                        // 地图没动过且有已存坐标时，原样回传已存坐标
-                        val keep = center == start && initialLat != null && initialLng != null
+                        // 地图没动过且有已存坐标时，原样回传已存坐标（0 不算已存，见 start）
+                        val keep = center == start && initialLat != null && initialLng != null &&
+                            initialLat != 0.0 && initialLng != 0.0
                         onConfirm(
                             address.trim(),
                             if (keep) initialLat else center.lat,

@@ -51,20 +51,25 @@ class OrderListViewModel(private val repo: TechnicianRepository) : ViewModel() {
         if (refreshing) return
         refreshing = true
         viewModelScope.launch {
+            // Read inside the coroutine, so it uses the tab current at launch; any index other
+            // than 0 means history.
+            val forTab = tab
             try {
             if (showLoading) loading = true
             error = null
-            // Read inside the coroutine, so it uses the tab current at launch; any index other
-            // than 0 means history.
-            val status = if (tab == 0) "active" else "history"
+            val status = if (forTab == 0) "active" else "history"
             repo.myOrders(status, 1, 50).onSuccess { page ->
+                // An answer for a tab left meanwhile is dropped; finally loads the current one.
+                if (tab != forTab) return@onSuccess
                 items = page.items
                 // 进行中 tab 的订单号同步给全局 [WorkState]。
                 if (tab == 0) WorkState.update(page.items.map { it.orderNo })
-            }.onFailure { error = it.friendlyMessage() }
+            }.onFailure { if (tab == forTab) error = it.friendlyMessage() }
             } finally {
                 // Reset in finally so a failed or cancelled request never blocks later loads.
                 loading = false; refreshing = false
+                // A tab switch made while this ran was dropped above: load that tab now.
+                if (tab != forTab) load()
             }
         }
     }

@@ -32,6 +32,9 @@ class VehiclesViewModel : ViewModel() {
     var submitting by mutableStateOf(false); private set
     var error by mutableStateOf<String?>(null); private set
 
+    /** Counts records requests; only the newest one's answer is shown. */
+    private var recordsRequest = 0
+
     fun refresh() {
         viewModelScope.launch {
             loading = true
@@ -49,9 +52,12 @@ class VehiclesViewModel : ViewModel() {
         // selection.
         selected = v; records = emptyList()
         if (v == null) return
+        val request = ++recordsRequest
         viewModelScope.launch {
             loading = true
             repo.vehicleRecords(v.unitId)
+                // A vehicle chosen since then owns the list and the loading flag.
+                .also { if (request != recordsRequest) return@launch }
                 .onSuccess { records = it.records; recordTypes = it.recordTypes }
                 .onFailure { error = it.message ?: "记录加载失败" }
             loading = false

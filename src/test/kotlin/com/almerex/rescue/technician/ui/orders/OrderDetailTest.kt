@@ -219,4 +219,17 @@ class OrderDetailTest {
         waitField(no, "destination_address") { it.asString == "上城区天城路1号" }
         waitFor("上城区天城路1号")
     }
+
+    @Test
+    fun destinationStoredAsZeroIsConfirmedAtTheMapCentre() {
+        val no = order("tow", "accept")
+        runBlocking { ServiceLocator.repository.updateDestination(no, "上城区石桥路288号", 0.0, 0.0).getOrThrow() }
+        open(no)
+        click("修改")
+        click("确认")
+        // 地图没动：存的 0 坐标不算数，回传的是地图中心（这里是救援地点）。
+        waitField(no, "destination_lat") { it.asDouble != 0.0 }
+        assertEquals(field(no, "location_lat")!!.asDouble, field(no, "destination_lat")!!.asDouble, 1e-9)
+        assertEquals(field(no, "location_lng")!!.asDouble, field(no, "destination_lng")!!.asDouble, 1e-9)
+    }
 }

@@ -35,20 +35,24 @@ class OrderListTest {
         val no = TestBackend.stub.dispatchNewOrder()
         val site = TestBackend.stub.order(no)!!
         waitText("首页")
-        rule.onNodeWithText("订单").performClick()
-        waitText(no)
+        // 「进行中」的列表还没回来就切到「已完成」：它晚到也不占新 Tab，已完成的照样拉取。
+        TestBackend.stub.holdMs = { if (it.queryParameter("status") == "active") 1_000 else 0 }
+        try {
+            rule.onNodeWithText("订单").performClick()
+            rule.onNodeWithText("已完成").performClick()
+            waitText("RO1005")
+            assertEquals(0, rule.onAllNodesWithText(no).fetchSemanticsNodes().size)
+        } finally {
+            TestBackend.stub.holdMs = { 0L }
+        }
 
+        rule.onNodeWithText("进行中").performClick()
+        waitText(no)
         // 卡片上的「导航」按坐标拉起地图 App。
         rule.onNode(hasText("🧭 导航") and hasAnyAncestor(hasText(no))).performClick()
         val nav = shadowOf(rule.activity).nextStartedActivity
         assertTrue(nav.dataString, nav.dataString!!.contains("dlat=${site["location_lat"].asDouble}&dlon=${site["location_lng"].asDouble}"))
 
-        rule.onNodeWithText("已完成").performClick()
-        waitText("RO1005")
-        assertEquals(0, rule.onAllNodesWithText(no).fetchSemanticsNodes().size)
-
-        rule.onNodeWithText("进行中").performClick()
-        waitText(no)
         rule.onNodeWithText(no).performClick()
         // 详情页头部的「执行：…」只在订单详情出现。
         waitText("执行：", substring = true)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import com.almerex.rescue.technician.MainActivity
 import com.almerex.rescue.technician.TestBackend
 import com.almerex.rescue.technician.ui.DialogLayoutFlush
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,8 @@ class VehiclesTest {
 
         rule.onNodeWithText("浙A·R3821").performClick()
         waitText("备注 更换机油三滤")
+        // 服务端时间带毫秒和时区偏移，照样按北京时间显示。
+        waitText("时间 10-18 09:30")
         rule.onNodeWithText("新增记录").performClick()
 
         // 默认类型「保养」要求里程。
@@ -59,5 +63,26 @@ class VehiclesTest {
         rule.onNodeWithText("删除").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("备注 $remark").fetchSemanticsNodes().isEmpty() }
         waitText("备注 更换机油三滤")
+    }
+
+    @Test
+    fun lateRecordsOfTheVehicleLeftAreNotShownUnderTheNextOne() {
+        TestBackend.stub.holdMs = { if (it.encodedPath.endsWith("/vehicles/501/records")) 1_000 else 0 }
+        try {
+            waitText("首页")
+            rule.onNodeWithText("车辆").performClick()
+            waitText("我的车辆（2）")
+            rule.onNodeWithText("浙A·R3821").performClick()
+            rule.onNodeWithContentDescription("返回").performClick()
+            rule.onNodeWithText("浙A·K5106").performScrollTo().performClick()
+            waitText("备注 更换两条后轮")
+            // 等第一辆车的记录晚到之后再看。
+            val after = System.currentTimeMillis() + 2_500
+            rule.waitUntil(10_000) { System.currentTimeMillis() > after }
+            waitText("备注 更换两条后轮")
+            assertTrue(rule.onAllNodesWithText("备注 更换机油三滤").fetchSemanticsNodes().isEmpty())
+        } finally {
+            TestBackend.stub.holdMs = { 0L }
+        }
     }
 }
