@@ -51,10 +51,12 @@ class StubBackend(seedPath: String? = null) {
         state = StubState(seed.deepCopy(), { baseUrl }, ::push)
     }
 
-    /** Puts orders, uploads, messages and the rest back to the seed; issued tokens stay valid. */
+    /** Puts orders, uploads, messages and the rest back to the seed and answers back to normal; issued tokens stay valid. */
     fun reset() {
         // A copy each time: the state changes its orders and vehicles in place.
         state = StubState(seed.deepCopy(), { baseUrl }, ::push)
+        holdMs = { 0L }
+        manifestDown = false
     }
 
     // ── test hooks ──

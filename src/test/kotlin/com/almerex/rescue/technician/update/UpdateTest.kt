@@ -57,8 +57,6 @@ class UpdateTest {
         stub.latestForce = false
         stub.latestVersionCode = 45
         stub.apkSize = 204_800
-        stub.holdMs = { 0L }
-        stub.manifestDown = false
         UpdatePrefs.setEnabled(app, true)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         rule.runOnUiThread { UpdateController.dismiss() }

@@ -37,14 +37,10 @@ class OrderListTest {
         waitText("首页")
         // 「进行中」的列表还没回来就切到「已完成」：它晚到也不占新 Tab，已完成的照样拉取。
         TestBackend.stub.holdMs = { if (it.queryParameter("status") == "active") 1_000 else 0 }
-        try {
-            rule.onNodeWithText("订单").performClick()
-            rule.onNodeWithText("已完成").performClick()
-            waitText("RO1005")
-            assertEquals(0, rule.onAllNodesWithText(no).fetchSemanticsNodes().size)
-        } finally {
-            TestBackend.stub.holdMs = { 0L }
-        }
+        rule.onNodeWithText("订单").performClick()
+        rule.onNodeWithText("已完成").performClick()
+        waitText("RO1005")
+        assertEquals(0, rule.onAllNodesWithText(no).fetchSemanticsNodes().size)
 
         rule.onNodeWithText("进行中").performClick()
         waitText(no)

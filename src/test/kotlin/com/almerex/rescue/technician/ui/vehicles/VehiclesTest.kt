@@ -68,21 +68,17 @@ class VehiclesTest {
     @Test
     fun lateRecordsOfTheVehicleLeftAreNotShownUnderTheNextOne() {
         TestBackend.stub.holdMs = { if (it.encodedPath.endsWith("/vehicles/501/records")) 1_000 else 0 }
-        try {
-            waitText("首页")
-            rule.onNodeWithText("车辆").performClick()
-            waitText("我的车辆（2）")
-            rule.onNodeWithText("浙A·R3821").performClick()
-            rule.onNodeWithContentDescription("返回").performClick()
-            rule.onNodeWithText("浙A·K5106").performScrollTo().performClick()
-            waitText("备注 更换两条后轮")
-            // 等第一辆车的记录晚到之后再看。
-            val after = System.currentTimeMillis() + 2_500
-            rule.waitUntil(10_000) { System.currentTimeMillis() > after }
-            waitText("备注 更换两条后轮")
-            assertTrue(rule.onAllNodesWithText("备注 更换机油三滤").fetchSemanticsNodes().isEmpty())
-        } finally {
-            TestBackend.stub.holdMs = { 0L }
-        }
+        waitText("首页")
+        rule.onNodeWithText("车辆").performClick()
+        waitText("我的车辆（2）")
+        rule.onNodeWithText("浙A·R3821").performClick()
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("浙A·K5106").performScrollTo().performClick()
+        waitText("备注 更换两条后轮")
+        // 等第一辆车的记录晚到之后再看。
+        val after = System.currentTimeMillis() + 2_500
+        rule.waitUntil(10_000) { System.currentTimeMillis() > after }
+        waitText("备注 更换两条后轮")
+        assertTrue(rule.onAllNodesWithText("备注 更换机油三滤").fetchSemanticsNodes().isEmpty())
     }
 }
