@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import com.almerex.rescue.technician.core.AppVisibility
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.data.push.OrderPushClient
+import com.almerex.rescue.technician.data.push.PushNotifier
 import com.almerex.rescue.technician.ui.AppRoot
 import com.almerex.rescue.technician.ui.theme.AlmerexRescueTheme
 import com.almerex.rescue.technician.update.UpdateController
@@ -36,7 +37,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 冷启动时从推送 extras 取订单号
-        pendingOrderNo = intent?.getStringExtra("push_order_no")
+        pendingOrderNo = intent?.getStringExtra(PushNotifier.EXTRA_ORDER_NO)
 
         setContent {
             AlmerexRescueTheme {
@@ -103,7 +104,7 @@ class MainActivity : ComponentActivity() {
         // setIntent keeps getIntent pointing at the latest intent. A missing or blank extra leaves
         // any pending order alone. For example, "" becomes null through ifBlank and is skipped.
         setIntent(intent)
-        intent.getStringExtra("push_order_no")?.ifBlank { null }?.let {
+        intent.getStringExtra(PushNotifier.EXTRA_ORDER_NO)?.ifBlank { null }?.let {
             pendingOrderNo = it
         }
     }
