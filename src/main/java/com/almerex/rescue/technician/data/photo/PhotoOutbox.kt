@@ -28,7 +28,7 @@ object PhotoOutbox {
     private val gson = Gson()
     private fun dir(context: Context) = File(context.filesDir, DIR_NAME)
 
-    private fun jpgFile(context: Context, id: String): File {
+    private fun mediaFile(context: Context, id: String): File {
         val d = dir(context)
         // Probes .png, then .m4a, else returns the .jpg path even if it is missing, so callers
         // must check isFile themselves.
@@ -127,11 +127,11 @@ object PhotoOutbox {
             // The attempt is recorded first, so the renamed .json.failed keeps the final count and
             // reason.
             bumpAttempt(context, item, reason)
-            val jpg = item.file
+            val media = item.file
             val js = metaFile(context, item.id)
-            // The .failed suffix stops both the ".json" filter in list and the jpgFile lookup from
+            // The .failed suffix stops both the ".json" filter in list and the mediaFile lookup from
             // matching these files.
-            jpg.renameTo(File(jpg.parentFile, "${jpg.name}.failed"))
+            media.renameTo(File(media.parentFile, "${media.name}.failed"))
             js.renameTo(File(js.parentFile, "${js.name}.failed"))
             Log.w(TAG, "照片被服务端拒绝，已隔离：${item.id} / ${reason ?: "-"}")
         }
@@ -184,13 +184,13 @@ object PhotoOutbox {
             val id = jsonFile.name.removeSuffix(".json")
             // An empty or null JSON entry is skipped but not deleted.
             val m = gson.fromJson(jsonFile.readText(), Meta::class.java) ?: return null
-            val jpg = jpgFile(context, id)
+            val media = mediaFile(context, id)
             // Reading the queue has a side effect: any meta whose media file is gone or empty is
             // removed.
-            if (!jpg.isFile || jpg.length() <= 0L) { jsonFile.delete(); return null }   // 孤儿 meta
+            if (!media.isFile || media.length() <= 0L) { jsonFile.delete(); return null }   // 孤儿 meta
             OutboxPhoto(
                 id = id,
-                file = jpg,
+                file = media,
                 kind = m.kind?.takeIf { it.isNotBlank() } ?: "photo",
                 orderNo = m.orderNo ?: "",
                 photoType = m.photoType ?: "other",
