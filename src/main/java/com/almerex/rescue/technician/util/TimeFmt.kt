@@ -23,10 +23,10 @@ object TimeFmt {
         // Any parse exception becomes null, which the formatters show as "-".
         return runCatching {
             // 有偏移后缀（+08:00 / -05:00 / Z） → OffsetDateTime 转 CN wall-clock
-            val late = (s.length > 19 && s.substring(19).any { it == '+' || it == '-' }) || s.endsWith("Z")
+            val hasOffset = (s.length > 19 && s.substring(19).any { it == '+' || it == '-' }) || s.endsWith("Z")
             // Index 19 follows "yyyy-MM-ddTHH:mm:ss", so a sign from there on (after any fraction
             // of a second) or a trailing Z means an offset is present.
-            if (late) {
+            if (hasOffset) {
                 OffsetDateTime.parse(s)
                     .atZoneSameInstant(CN)
                     .toLocalDateTime()
