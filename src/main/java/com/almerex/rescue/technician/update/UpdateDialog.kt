@@ -161,8 +161,7 @@ fun UpdateDialog() {
                                 // dialog stays in Ready; it only installs after a download has
                                 // left the file in the cache.
                                 cachedApk(ctx)?.let { apk ->
-                                    val info = (s as UpdateState.Ready)?.info ?: return@let
-                                    UpdateManager.installApk(ctx, apk, info)
+                                    UpdateManager.installApk(ctx, apk, s.info)
                                 }
                             } else {
                                 // Settings open only while permission is off; once it is on, the
