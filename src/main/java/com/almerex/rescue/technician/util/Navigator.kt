@@ -104,7 +104,7 @@ object Navigator {
         runCatching {
             context.startActivity(
                 Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Uri.encode(number)}"))
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }.onFailure { toast(context, "无法打开拨号盘") }
     }
@@ -128,7 +128,7 @@ object Navigator {
      */
     private fun startView(context: Context, uri: Uri): Boolean = try {
         context.startActivity(
-            Intent(Intent.ACTION_VIEW, uri).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
         true
     } catch (e: ActivityNotFoundException) {
