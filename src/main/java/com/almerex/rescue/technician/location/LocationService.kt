@@ -20,6 +20,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.almerex.rescue.technician.MainActivity
 import com.almerex.rescue.technician.R
+import com.almerex.rescue.technician.core.AppConfig
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.core.WorkState
 import com.almerex.rescue.technician.data.photo.PhotoOutboxFlusher
@@ -158,7 +159,7 @@ class LocationService : Service() {
     private fun beginTracking() {
         // 先用已缓存的位置，再开始连续定位（30 秒 / 50 米）。
         tracker.lastKnown()?.let(::acceptFix)
-        tracker.start(30_000L, 50f) { loc ->
+        tracker.start(30_000L, AppConfig.LOCATION_MIN_DISTANCE_M) { loc ->
             acceptFix(loc)
         }
 
@@ -172,7 +173,7 @@ class LocationService : Service() {
             // 每 30 秒上报一次心跳。
             while (isActive) {
                 report(freshLocation())
-                delay(30_000L)
+                delay(AppConfig.HEARTBEAT_INTERVAL_MS)
             }
         }
         outboxJob = scope.launch {
