@@ -93,7 +93,7 @@ fun AppRoot(pendingOrderNo: String?, onPendingConsumed: () -> Unit) {
                 )
             }
             composable(Routes.ORDERS) { OrderListScreen(onOpenOrder = openOrder) }
-            composable(Routes.VEHICLES, content = ComposableSingletonsAppRoot.`lambda-1`)
+            composable(Routes.VEHICLES, content = ComposableSingletonsAppRoot.vehiclesContent)
             composable(Routes.MAP_TAB) { MapTabScreen() }
             // 坐标按 Double.toString 写进路由，这里按字符串取回。
             composable(Routes.MAP) { entry ->

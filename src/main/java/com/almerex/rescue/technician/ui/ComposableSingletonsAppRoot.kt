@@ -14,7 +14,7 @@ internal object ComposableSingletonsAppRoot {
      * Kept in an object so the same lambda instance is reused on every recomposition rather than
      * rebuilt.
      */
-    val `lambda-1`: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    val vehiclesContent: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
         VehiclesScreen()
     }
 }
