@@ -132,8 +132,7 @@ class HomeViewModel(private val repo: TechnicianRepository) : ViewModel() {
                 error = null
                 // Only the first page of up to 20 active orders is loaded, so home lists never
                 // hold more than 20.
-                val r = repo.myOrders("active", 1, 20)
-                r.onSuccess { page ->
+                repo.myOrders("active", 1, 20).onSuccess { page ->
                     activeOrders = page.items
                     WorkState.update(page.items.map { it.orderNo })
                     maybeOffer()
