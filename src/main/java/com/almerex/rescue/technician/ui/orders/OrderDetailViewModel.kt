@@ -501,7 +501,7 @@ class OrderDetailViewModel(internal val repo: TechnicianRepository) : ViewModel(
                 return@launchUpload
             }
             // 48MB
-            if (file.length() > 50331648L) {
+            if (file.length() > VIDEO_MAX_BYTES) {
                 message = "视频过大（${file.length() / 1024 / 1024}MB），上限 48MB，请缩短到 1 分钟内重拍"
                 file.delete()
                 return@launchUpload
