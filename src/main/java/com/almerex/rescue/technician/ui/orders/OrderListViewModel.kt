@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.almerex.rescue.technician.core.AppConfig
 import com.almerex.rescue.technician.core.AppVisibility
 import com.almerex.rescue.technician.core.WorkState
 import com.almerex.rescue.technician.data.api.friendlyMessage
@@ -91,7 +92,7 @@ class OrderListViewModel(private val repo: TechnicianRepository) : ViewModel() {
         pollJob = viewModelScope.launch {
             while (isActive) {
                 // Delays before loading because init has already done the first load.
-                delay(20_000)
+                delay(AppConfig.ORDER_POLL_INTERVAL_MS)
                 // Suspends while the app is in the background, so the next load runs once it is
                 // visible again.
                 AppVisibility.awaitStarted()
