@@ -74,7 +74,6 @@ fun DestinationPickerDialog(
 ) {
     // Last-resort centre when no stored, fallback or located point is usable.
     val default = GeoPoint(32.0090, 112.1220)
-    val seedFb: GeoPoint? = fallback
     // 定位是 WGS-84，需转成 GCJ-02 才能和地图对齐
     val localGcj = remember {
         // Any failure reading the tracker yields null. This is read once when the dialog opens and
@@ -83,11 +82,11 @@ fun DestinationPickerDialog(
         locator?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }?.takeIf { it.isValid }
     }
     // 初始中心：已存坐标 → 有效的兜底坐标 → 当前定位 → 默认点
-    val start = remember(initialLat, initialLng, seedFb) {
+    val start = remember(initialLat, initialLng, fallback) {
         // Both coordinates must be present and non-zero; a 0.0 in either counts as not stored.
         if (initialLat != null && initialLng != null && initialLat != 0.0 && initialLng != 0.0)
             GeoPoint(initialLat, initialLng)
-        else if (seedFb != null && seedFb.isValid) seedFb
+        else if (fallback != null && fallback.isValid) fallback
         else localGcj ?: default
     }
 
