@@ -78,8 +78,8 @@ fun DestinationPickerDialog(
     val localGcj = remember {
         // Any failure reading the tracker yields null. This is read once when the dialog opens and
         // is not refreshed while it stays open.
-        val locator = runCatching { ServiceLocator.locationTracker.lastKnown() }.getOrNull()
-        locator?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }?.takeIf { it.isValid }
+        val location = runCatching { ServiceLocator.locationTracker.lastKnown() }.getOrNull()
+        location?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }?.takeIf { it.isValid }
     }
     // 初始中心：已存坐标 → 有效的兜底坐标 → 当前定位 → 默认点
     val start = remember(initialLat, initialLng, fallback) {
