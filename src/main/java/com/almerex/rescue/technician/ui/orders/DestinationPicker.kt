@@ -264,7 +264,7 @@ fun DestinationPickerDialog(
                                 .clickable {
                                     // 搜索结果已是 GCJ-02，直接作为地图中心
                                     item.address.takeIf { it.isNotBlank() }?.let { address = it; manualEdit = true }
-                                    if (loc != null) center = GeoPoint(loc.lat, loc.lng)
+                                    if (loc != null) center = loc
                                     item.name?.let { searchKw = it }
                                     // Clearing the list hides it until the next search.
                                     searchResults = emptyList()
