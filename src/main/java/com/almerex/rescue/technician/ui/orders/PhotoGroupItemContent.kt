@@ -6,14 +6,13 @@ import androidx.compose.runtime.remember
 import com.almerex.rescue.technician.data.model.OrderPhoto
 
 internal class PhotoGroupItemContent(
-    private val items: List<Any>,
+    private val items: List<OrderPhoto>,
     private val onRemove: (OrderPhoto) -> Unit,
     private val onTap: (OrderPhoto) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
-        // The cast throws if any entry in items is not an OrderPhoto.
-        val photo      = items[index] as OrderPhoto
+        val photo      = items[index]
         // Keyed on the callback and photo, so each thumbnail keeps the same lambda across
         // recompositions.
         val onRemoveCb = remember(onRemove, photo) { { onRemove(photo) } }
