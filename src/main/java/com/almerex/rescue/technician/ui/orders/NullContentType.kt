@@ -4,5 +4,5 @@ package com.almerex.rescue.technician.ui.orders
  * Reports a null content type for every item, whatever it is passed.
  */
 object NullContentType : (Any?) -> Nothing? {
-    override operator fun invoke(request: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }
