@@ -32,7 +32,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * The offline outbox (job 16). The phone without a connection is the app's own API and repository
+ * The offline outbox. The phone without a connection is the app's own API and repository
  * aimed at a closed local port: every call fails to connect (ConnectException, as with no signal),
  * while the stand-in keeps its state. The backend being back is the app's repository on the stub.
  */

@@ -72,7 +72,7 @@ internal fun waitFor(done: () -> Boolean) {
     }
 }
 
-/** Photos, signatures, voice and video of an order (jobs 12–15), against the backend stand-in. */
+/** Photos, signatures, voice and video of an order, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class CaptureTest {

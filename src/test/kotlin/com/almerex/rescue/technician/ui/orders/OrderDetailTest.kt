@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The order detail screen (jobs 7–11, 17, 18), opened through MainActivity with a pending order
+ * The order detail screen, opened through MainActivity with a pending order
  * number as a notification tap does, against the backend stand-in. Each test uses a fresh order.
  */
 @RunWith(RobolectricTestRunner::class)
