@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
+import com.almerex.rescue.technician.BuildConfig
 import com.almerex.rescue.technician.MainActivity
 import com.almerex.rescue.technician.TestBackend
 import org.junit.After
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class UpdateTest {
     companion object {
         // The launch's own resume check then finds nothing to offer.
-        @BeforeClass @JvmStatic fun upToDate() { TestBackend.stub.latestVersionCode = 45 }
+        @BeforeClass @JvmStatic fun upToDate() { TestBackend.stub.latestVersionCode = BuildConfig.VERSION_CODE }
     }
 
     init {
@@ -55,7 +56,7 @@ class UpdateTest {
     @After
     fun reset() {
         stub.latestForce = false
-        stub.latestVersionCode = 45
+        stub.latestVersionCode = BuildConfig.VERSION_CODE
         stub.apkSize = 204_800
         UpdatePrefs.setEnabled(app, true)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
@@ -110,7 +111,7 @@ class UpdateTest {
         assertEquals(UpdateState.Idle, UpdateController.state)
 
         // UpToDate marks the state, so the next automatic check's silent result is seen.
-        stub.latestVersionCode = 45
+        stub.latestVersionCode = BuildConfig.VERSION_CODE
         check(manual = true)
         until { UpdateController.state == UpdateState.UpToDate }
         stub.latestVersionCode = 48
