@@ -2,13 +2,12 @@ package com.almerex.rescue.technician.ui.orders
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import kotlin.jvm.internal.Lambda
 
 internal class SignatureClearAction(
     private val strokes: MutableState<List<List<Offset>>>,
     private val current: MutableState<List<Offset>>,
     private val errorText: MutableState<String?>,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     /**
      * Clears committed strokes, the in-progress stroke and any error, so the pad starts blank.
      */

@@ -9,12 +9,11 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.internal.Lambda
 
 internal class SignatureStrokeDrawer(
     private val strokes: MutableState<List<List<Offset>>>,
     private val current: MutableState<List<Offset>>,
-) : Lambda<Unit>(1), (DrawScope) -> Unit {
+) : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         // The in-progress stroke is drawn last, so it shows live before drag end moves it into
         // strokes.

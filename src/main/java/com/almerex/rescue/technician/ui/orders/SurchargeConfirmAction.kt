@@ -3,7 +3,6 @@ package com.almerex.rescue.technician.ui.orders
 import androidx.compose.runtime.MutableState
 import com.almerex.rescue.technician.data.api.SurchargeItemRequest
 import com.almerex.rescue.technician.data.model.DictItem
-import kotlin.jvm.internal.Lambda
 
 internal class SurchargeConfirmAction(
     private val catalog: List<DictItem>,
@@ -12,7 +11,7 @@ internal class SurchargeConfirmAction(
     private val picked: MutableState<Map<String, String>>,
     private val nameOf: (String) -> String,
     private val note: MutableState<String>,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         val items =
             if (catalog.isEmpty()) {

@@ -2,12 +2,11 @@ package com.almerex.rescue.technician.ui.orders
 
 import androidx.compose.runtime.MutableState
 import com.almerex.rescue.technician.data.model.DictItem
-import kotlin.jvm.internal.Lambda
 
 internal class SurchargePickToggle(
     private val item: DictItem,
     private val picked: MutableState<Map<String, String>>,
-) : Lambda<Unit>(1), (Boolean) -> Unit {
+) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         // Turning on prefills the item's default amount. Turning off drops any edited value.
         picked.value =

@@ -5,13 +5,12 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.core.content.ContextCompat
-import kotlin.jvm.internal.Lambda
 
 internal class VoiceRecordPermissionAction(
     private val context: Context,
     private val startRecording: () -> Unit,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         val granted =
             ContextCompat.checkSelfPermission(

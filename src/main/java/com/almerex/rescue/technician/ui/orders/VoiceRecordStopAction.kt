@@ -3,14 +3,13 @@ package com.almerex.rescue.technician.ui.orders
 import androidx.compose.runtime.MutableState
 import com.almerex.rescue.technician.util.AudioRecorder
 import java.io.File
-import kotlin.jvm.internal.Lambda
 
 internal class VoiceRecordStopAction(
     private val recorder: AudioRecorder,
     private val onConfirm: (File, Int) -> Unit,
     private val recording: MutableState<Boolean>,
     private val errorText: MutableState<String?>,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         val out = recorder.stop()
         // The flag clears even when stop yields nothing.
