@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.almerex.rescue.technician.core.AppConfig
 import com.almerex.rescue.technician.core.AppVisibility
 import com.almerex.rescue.technician.core.ServiceLocator
 import com.almerex.rescue.technician.core.WorkState
@@ -238,7 +239,7 @@ class HomeViewModel(private val repo: TechnicianRepository) : ViewModel() {
         pollJob = viewModelScope.launch {
             while (isActive) {
                 // The delay comes first; init's refresh covers the first load.
-                delay(20_000)
+                delay(AppConfig.ORDER_POLL_INTERVAL_MS)
                 // 应用不在前台时挂起不拉；回到前台后再拉取。
                 AppVisibility.awaitStarted()
                 refresh(showLoading = false)
