@@ -199,7 +199,7 @@ private fun Item(title: String, value: String? = null, onClick: (() -> Unit)? = 
 private fun Line() = HorizontalDivider(Modifier.padding(start = 14.dp), color = dividerColor)
 
 /**
- * 法律文本随应用打包在 res/raw（legal_service.txt / legal_privacy.txt）。给定的 R 里没有它们的 id，
+ * 法律文本随应用打包在 res/raw（legal_service.txt / legal_privacy.txt）。R 里没有它们的 id，
  * 所以按名字查；读不到时显示空白。
  */
 private fun legalText(context: Context, doc: LegalDoc): String {
