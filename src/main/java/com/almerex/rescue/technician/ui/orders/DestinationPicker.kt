@@ -81,10 +81,11 @@ fun DestinationPickerDialog(
         val location = runCatching { ServiceLocator.locationTracker.lastKnown() }.getOrNull()
         location?.let { CoordTransform.wgs84ToGcj02(it.latitude, it.longitude) }?.takeIf { it.isValid }
     }
+    // Both coordinates must be present and non-zero; a 0.0 in either counts as not stored.
+    val stored = initialLat != null && initialLng != null && initialLat != 0.0 && initialLng != 0.0
     // 初始中心：已存坐标 → 有效的兜底坐标 → 当前定位 → 默认点
     val start = remember(initialLat, initialLng, fallback) {
-        // Both coordinates must be present and non-zero; a 0.0 in either counts as not stored.
-        if (initialLat != null && initialLng != null && initialLat != 0.0 && initialLng != 0.0)
+        if (stored)
             GeoPoint(initialLat, initialLng)
         else if (fallback != null && fallback.isValid) fallback
         else localGcj ?: default
@@ -150,9 +151,8 @@ fun DestinationPickerDialog(
                 // trimming and no save in progress.
                 TextButton(
                     onClick = {
-                        // 地图没动过且有已存坐标时，原样回传已存坐标（0 不算已存，见 start）
-                        val keep = center == start && initialLat != null && initialLng != null &&
-                            initialLat != 0.0 && initialLng != 0.0
+                        // 地图没动过且有已存坐标时，原样回传已存坐标（0 不算已存）
+                        val keep = center == start && stored
                         onConfirm(
                             address.trim(),
                             if (keep) initialLat else center.lat,
